@@ -1,0 +1,11 @@
+package cn.galvevio.mb;
+
+/**
+ * Takes each task's value through reduce and hands out the combined value through result.
+ */
+public interface CallbackResult {
+
+    public void reduce(Object prossValue);
+    public Object result();
+    
+}
