@@ -66,6 +66,13 @@ public class DateUtil {
     }
 
     /**
+     * Day number of a time in milliseconds, on the same scale as getDay().
+     */
+    public static int getDay(long time) {
+        return (int) ((time - ZERO) / MSPD);
+    }
+
+    /**
      * 获取当前的天数
      * @return
      */
