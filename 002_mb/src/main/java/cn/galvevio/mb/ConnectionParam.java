@@ -26,8 +26,4 @@ public class ConnectionParam {
 		this.timeout = timeout;
 	}
 
-	@Override
-	public String toString() {
-		return host + ":" + port + url + "(" + timeout + ")";
-	}
 }
