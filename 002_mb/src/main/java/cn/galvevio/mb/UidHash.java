@@ -3,6 +3,7 @@ package cn.galvevio.mb;
 import cn.galvevio.api.commons.redis.jedis.JedisPort;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -17,7 +18,7 @@ import java.util.zip.CRC32;
  */
 public class UidHash {
 	
-	TaskManager tm = null;
+	TaskManager tm = new TaskManager();
 	long muid;
 	public static final int NUM_OF_UIDHASH = 12;
 	
@@ -70,6 +71,15 @@ public class UidHash {
 	 */
 	public Object returnInstance(UidHash ur)
 	{
+		// The last, partly filled batch of each container goes out before the wait.
+		for(UidContainer container: containers)
+		{
+			if(container.index > 0)
+			{
+				futureSet.add(tm.runTask(callbackFct.get(Arrays.copyOf(container.uids, container.index), container.server, obj)));
+				container.index = 0;
+			}
+		}
 		for(Future<Object> future: futureSet)
 		{
 			Object obj = null;
@@ -95,7 +105,14 @@ public class UidHash {
 
 	public static void returnUids(long[] uids)
 	{
-		uidQ.offer(uids);
+		// A short tail batch is not a container array, so it is not reused.
+		if (uids.length == BATCH_SIZE)
+			uidQ.offer(uids);
+	}
+	static
+	{
+		for(int i = 0; i < NUM_OF_UID_CONTAINER; i++)
+			uidQ.offer(new long[BATCH_SIZE]);
 	}
 	private List<Future<Object>> futureSet = new ArrayList<Future<Object>>();
 	CallbackFct callbackFct;
@@ -150,7 +167,10 @@ public class UidHash {
 		hContainers = new UidContainer[consistNum];
 		
 		for(int i = 0; i < servers.size(); i++ )
+		{
+			containers[i] = new UidContainer();
 			containers[i].setServer(servers.get(i));
+		}
 		for(int i = 0; i < consistNum; i++)
 		{
 			for(UidContainer container: containers)
@@ -181,6 +201,18 @@ public class UidHash {
 	private HASHALGS hashAlg = HASHALGS.NONE;
 	private int consistNum = 1024;
 	private List<JedisPort> servers;
+
+	/**
+	 * Hands the servers to every pooled instance and builds its containers; call before readFile.
+	 */
+	public static void setServers(List<JedisPort> servers)
+	{
+		for(UidHash uh: uhs)
+		{
+			uh.servers = servers;
+			uh.init();
+		}
+	}
 
 	private final ThreadLocal<CRC32> crc32Local =
 			new ThreadLocal<CRC32>() {
