@@ -1,0 +1,82 @@
+package cn.galvevio.mb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.EOFException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import cn.galvevio.mb.util.Crc32HashStrategy;
+import cn.galvevio.mb.util.DynamicPathGenerator;
+import cn.galvevio.mb.util.FansFileWriter;
+import cn.galvevio.mb.util.FansFileWriterFactory;
+import cn.galvevio.mb.util.GroupedFansFileReader;
+import cn.galvevio.mb.util.PathUtil;
+
+/**
+ * J34: fans files written per cell are read back by group, with the paths the Spring files set.
+ */
+public class FansFileTest {
+
+    private static List<Long> read(GroupedFansFileReader reader) throws Exception {
+        List<Long> uids = new ArrayList<Long>();
+        try {
+            for (;;) {
+                uids.add(reader.readFansUid());
+            }
+        } catch (EOFException e) {
+            return uids;
+        } finally {
+            reader.close();
+        }
+    }
+
+    @Test
+    public void writtenGroupsReadBackFromThisCell() throws Exception {
+        TestEnv.ctx();
+        long uid = TestEnv.newUid();
+        Crc32HashStrategy<Long> cells = new Crc32HashStrategy<Long>();
+        FansFileWriter writer = FansFileWriterFactory.createWriter(uid);
+        List<Long> group1 = new ArrayList<Long>();
+        List<Long> group2 = new ArrayList<Long>();
+        writer.beginGroup(1);
+        for (long fan = 1; fan <= 40; fan++) {
+            if (fan == 21) {
+                writer.beginGroup(2);
+            }
+            writer.appendFansUid(fan);
+            if (cells.hash(fan, 2) == 0) {
+                (fan <= 20 ? group1 : group2).add(fan);
+            }
+        }
+        writer.close();
+
+        String hash = String.valueOf(cells.hash(uid, 500));
+        assertEquals(hash + "/" + uid + "_0", writer.getFilePath(0));
+        assertTrue(PathUtil.getPathGroupSub(uid).endsWith("/group/0/" + hash + "/" + uid + "_0"));
+        assertEquals(group1, read(new GroupedFansFileReader(uid, 1)));
+        GroupedFansFileReader reader = new GroupedFansFileReader(uid, 2);
+        assertEquals(group2.size(), reader.getFansNumInGroup());
+        assertEquals(group2, read(reader));
+        assertEquals(0, new GroupedFansFileReader(uid, 3).getFansNumInGroup());
+    }
+
+    @Test
+    public void pathsFollowTheLayout() {
+        TestEnv.ctx();
+        String hash = String.valueOf(new Crc32HashStrategy<Long>().hash(123L, 500));
+        assertTrue(PathUtil.getPathFans(123).endsWith("/fans/" + hash + "/123_0"));
+        assertTrue(PathUtil.getPathSub(123).endsWith("/sub/" + hash + "/123_0"));
+        assertTrue(PathUtil.getPathNonFans(123).endsWith("/nonfans/" + hash + "/123_0"));
+        List<String> dirs = PathUtil.getBasePathFans("d");
+        assertEquals(500, dirs.size());
+        assertTrue(dirs.get(7), dirs.get(7).endsWith("/fans/7"));
+
+        DynamicPathGenerator gen = TestEnv.bean("groupFileGenerator");
+        assertEquals("x/1/" + hash, gen.getPath("x/%2/$folderHash(%1,%3)", 123, null, 500).replace("null", "1"));
+        assertEquals(3 * 4, gen.getAbsolutePathByDepth("$folderHash(%1,3)/$folderHash(%1,4)/f", 2, 0).size());
+    }
+}
