@@ -76,7 +76,7 @@ public class FansFileTest {
         assertTrue(dirs.get(7), dirs.get(7).endsWith("/fans/7"));
 
         DynamicPathGenerator gen = TestEnv.bean("groupFileGenerator");
-        assertEquals("x/1/" + hash, gen.getPath("x/%2/$folderHash(%1,%3)", 123, null, 500).replace("null", "1"));
+        assertEquals("x/%2/" + hash, gen.getPath("x/%2/$folderHash(%1,%3)", 123, null, 500));
         assertEquals(3 * 4, gen.getAbsolutePathByDepth("$folderHash(%1,3)/$folderHash(%1,4)/f", 2, 0).size());
     }
 }
