@@ -48,12 +48,21 @@ public class AccountTest {
         }
     }
 
-    /** Opens uid and gives it a vid through setFlowLimit, as a verified user. */
+    /** Opens uid and gives it a vid through setFlowLimit, as a verified user, and waits for its copy. */
     static void openWithVid(NodeService node, long uid) {
         node.open(uid);
         LocalUserMappingService mapping = TestEnv.bean("userMappingService");
         mapping.setVerifiedUids(new long[] { uid });
         node.setFlowLimit(uid, 10, 0);
+        // initSubscribeRedisData runs in the background and ends by writing field s.
+        RedisClient redis = TestEnv.bean("redisClient");
+        for (int i = 0; i < 100 && redis.hget(String.valueOf(uid), "s") == null; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static String userTable(long uid) {
