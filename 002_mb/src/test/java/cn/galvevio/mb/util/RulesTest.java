@@ -41,6 +41,7 @@ public class RulesTest {
         c.clear();
         c.set(2000, Calendar.JANUARY, 3, 10, 0);
         assertEquals(2, DateUtil.getDay(c.getTimeInMillis()));
+        assertEquals("2", DateUtil.getStr((c.getTimeInMillis() / 1000) << 22));
         assertEquals(0, DateUtil.getWeek(1));
         assertEquals(1, DateUtil.getWeek(2));
         assertEquals(DateUtil.getDay(System.currentTimeMillis()), DateUtil.getDay());
