@@ -219,7 +219,7 @@ public class PathUtil {
 	public static String getPathGroupSub(long uid){
 		PathInfo pit = piGroup;
 		String path = pathGeneratorGroup.getAbsolutePath(pit.format, uid, pit.dateStr, pit.dataNum, pit.folderNum);
-		return getSequencedFileName(path, fansFileNum);
+		return getSequencedFileName(path, groupFileNum);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class PathUtil {
 	public static String getPathSub(long uid){
 		PathInfo pit = piSub;
 		String path = pathGeneratorSub.getAbsolutePath(pit.format, uid, pit.dateStr, pit.dataNum, pit.folderNum);
-		return getSequencedFileName(path, fansFileNum);
+		return getSequencedFileName(path, subFileNum);
 	}
 	
 	public static List<String> getBasePathSub(long uid, String dateStr){
