@@ -65,13 +65,9 @@ public class AccountTest {
         }
     }
 
-    private static String userTable(long uid) {
-        return "user_info_0" + ((cn.galvevio.mb.util.Util.crc32(cn.galvevio.mb.util.Util.long2bytes(uid))) % 2);
-    }
-
     private static int column(String column, long uid) {
         JdbcTemplate jt = TestEnv.bean("jdbcTemplate");
-        return jt.queryForInt("select " + column + " from " + userTable(uid) + " where uid=?", new Object[] { uid });
+        return jt.queryForInt("select " + column + " from " + TestEnv.table("user_info_", uid) + " where uid=?", new Object[] { uid });
     }
 
     @Test

@@ -63,8 +63,7 @@ public class SubscribeTest {
 
     private int rows(long fansuid) {
         JdbcTemplate jt = TestEnv.bean("jdbcTemplate");
-        String table = "subscribe_0" + cn.galvevio.mb.util.Util.crc32(cn.galvevio.mb.util.Util.long2bytes(uid)) % 2;
-        return jt.queryForInt("select count(*) from " + table + " where uid=? and uid_from=?", new Object[] { uid, fansuid });
+        return jt.queryForInt("select count(*) from " + TestEnv.table("subscribe_", uid) + " where uid=? and uid_from=?", new Object[] { uid, fansuid });
     }
 
     @Test

@@ -49,6 +49,11 @@ public class TestEnv {
         return 100000000L + (System.currentTimeMillis() % 100000000L) * 1000 + random.nextInt(1000);
     }
 
+    /** The shard of table prefix (user_info_, subscribe_) that holds uid, of the two configured. */
+    public static String table(String prefix, long uid) {
+        return prefix + "0" + cn.galvevio.mb.util.Util.crc32(cn.galvevio.mb.util.Util.long2bytes(uid)) % 2;
+    }
+
     private static void startHttp() {
         replies.put("/2/friendships/create.json", "{\"id\":1}");
         replies.put("/file/refresh", "1");

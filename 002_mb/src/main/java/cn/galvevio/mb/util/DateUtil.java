@@ -62,7 +62,7 @@ public class DateUtil {
      * Whole days since 2000/01/01 local time; for example, 2000/01/03 is day 2.
      */
     private static int calToday() {
-        return (int) ((System.currentTimeMillis() - ZERO) / MSPD);
+        return getDay(System.currentTimeMillis());
     }
 
     /**

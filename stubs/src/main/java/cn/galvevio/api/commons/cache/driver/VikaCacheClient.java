@@ -23,8 +23,6 @@ import net.spy.memcached.transcoders.SerializingTranscoder;
 public class VikaCacheClient implements MemcacheClient {
 
     private String serverPort;
-    private int minSpareConnections;
-    private int maxSpareConnections;
     private boolean compressEnable;
     private MemcachedClient client;
 
@@ -32,13 +30,11 @@ public class VikaCacheClient implements MemcacheClient {
         this.serverPort = serverPort;
     }
 
-    /** spymemcached multiplexes one connection, so the spare connection counts are only kept. */
+    /** spymemcached multiplexes one connection, so the spare connection counts are not used. */
     public void setMinSpareConnections(int minSpareConnections) {
-        this.minSpareConnections = minSpareConnections;
     }
 
     public void setMaxSpareConnections(int maxSpareConnections) {
-        this.maxSpareConnections = maxSpareConnections;
     }
 
     public void setCompressEnable(boolean compressEnable) {
@@ -52,8 +48,7 @@ public class VikaCacheClient implements MemcacheClient {
             client = new MemcachedClient(new ConnectionFactoryBuilder().setTranscoder(transcoder)
                     .setDaemon(true).build(), AddrUtil.getAddresses(serverPort));
         } catch (IOException e) {
-            throw new IllegalStateException("memcached " + serverPort + " (spare " + minSpareConnections
-                    + "-" + maxSpareConnections + "): " + e, e);
+            throw new IllegalStateException("memcached " + serverPort + ": " + e, e);
         }
     }
 
