@@ -42,6 +42,7 @@ public class FansFileTest {
         FansFileWriter writer = FansFileWriterFactory.createWriter(uid);
         List<Long> group1 = new ArrayList<Long>();
         List<Long> group2 = new ArrayList<Long>();
+        List<Long> cell1group2 = new ArrayList<Long>();
         writer.beginGroup(1);
         for (long fan = 1; fan <= 40; fan++) {
             if (fan == 21) {
@@ -50,6 +51,8 @@ public class FansFileTest {
             writer.appendFansUid(fan);
             if (cells.hash(fan, 2) == 0) {
                 (fan <= 20 ? group1 : group2).add(fan);
+            } else if (fan > 20) {
+                cell1group2.add(fan);
             }
         }
         writer.close();
@@ -62,6 +65,7 @@ public class FansFileTest {
         assertEquals(group2.size(), reader.getFansNumInGroup());
         assertEquals(group2, read(reader));
         assertEquals(0, new GroupedFansFileReader(uid, 3).getFansNumInGroup());
+        assertEquals(cell1group2, read(new GroupedFansFileReader(uid, 2, writer.getBasePath() + "/1/" + writer.getFilePath(1))));
     }
 
     @Test

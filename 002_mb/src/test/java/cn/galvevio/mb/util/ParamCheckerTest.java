@@ -18,7 +18,8 @@ import cn.galvevio.mb.exception.ExcepFactor;
 import cn.galvevio.mb.exception.MbException;
 
 /**
- * J32. The media metadata host is a small server on 127.0.0.1: fid 1 is a jpg, fid 2 an mp3.
+ * J32. The media metadata host is a small server on 127.0.0.1: fid 1 is a jpg, fid 2 an mp3, for
+ * requests of sender 1 that carry the cip and appkey headers.
  */
 public class ParamCheckerTest {
 
@@ -32,6 +33,10 @@ public class ParamCheckerTest {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String query = ex.getRequestURI().getQuery();
+                if (!"1".equals(ex.getRequestHeaders().getFirst("cuid")) || ex.getRequestHeaders().getFirst("cip") == null
+                        || ex.getRequestHeaders().getFirst("appkey") == null) {
+                    query = "";
+                }
                 byte[] body = (query.equals("fid=1") ? "{\"extension\":\"jpg\"}"
                         : query.equals("fid=2") ? "{\"extension\":\"mp3\"}" : "no").getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);
