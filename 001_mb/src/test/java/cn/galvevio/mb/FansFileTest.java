@@ -56,11 +56,20 @@ public class FansFileTest {
             }
         }
         writer.close();
+        long other = uid + 1;
+        while (cells.hash(other, 500) != cells.hash(uid, 500)) {
+            other++;
+        }
+        FansFileWriter otherWriter = FansFileWriterFactory.createWriter(other);
+        otherWriter.beginGroup(1);
+        otherWriter.appendFansUid(group1.get(0));
+        otherWriter.close();
 
         String hash = String.valueOf(cells.hash(uid, 500));
         assertEquals(hash + "/" + uid + "_0", writer.getFilePath(0));
         assertTrue(PathUtil.getPathGroupSub(uid).endsWith("/group/0/" + hash + "/" + uid + "_0"));
         assertEquals(group1, read(new GroupedFansFileReader(uid, 1)));
+        assertEquals(group1.subList(0, 1), read(new GroupedFansFileReader(other, 1)));
         GroupedFansFileReader reader = new GroupedFansFileReader(uid, 2);
         assertEquals(group2.size(), reader.getFansNumInGroup());
         assertEquals(group2, read(reader));

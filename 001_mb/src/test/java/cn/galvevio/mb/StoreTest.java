@@ -103,8 +103,9 @@ public class StoreTest {
         info.setQuotaConsumed(6);
         assertTrue(orders.updateOrderInfo(info, orderId + 1));
         assertEquals("c", row(orderId + 1).get("content"));
+        assertEquals(3, orders.getOrder(orderId, uid).getQuotaConsumed());
         assertTrue(orders.updateOrderInfo(info, orderId));
-        assertEquals(6, ((Number) row(orderId).get("quota_consumed")).intValue());
+        assertEquals(6, orders.getOrder(orderId, uid).getQuotaConsumed());
 
         assertTrue(orders.deleteOrder(orderId, uid));
         assertFalse(orders.deleteOrder(orderId, uid));

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -148,13 +147,16 @@ public class FansFileWriter {
             File outputFile = new File(absoluteFileName);
 
             File parent = outputFile.getParentFile();
-            // With rebase set, an existing cell directory is deleted with everything in it before
-            // the file is recreated.
+            // With rebase set, this owner's earlier "<uid>_<n>" files in the folder are deleted
+            // before the file is recreated; the files of other owners in the folder stay.
             if (!parent.exists()) {
                 parent.mkdirs();
             } else if (rebase) {
-                FileUtils.deleteDirectory(parent);
-                parent.mkdirs();
+                for (File old : parent.listFiles()) {
+                    if (old.getName().startsWith(uid + "_")) {
+                        old.delete();
+                    }
+                }
             }
             outputFile.createNewFile();
 

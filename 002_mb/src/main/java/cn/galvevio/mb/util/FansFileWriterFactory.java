@@ -46,8 +46,8 @@ public class FansFileWriterFactory {
         writer.setConfig(config);
         writer.setCurrentFileSequence(0);
         writer.setCurrentFolderSequence(0);
-        // Sequences start at 0 and rebase is on, so any existing cell directory for this uid is
-        // wiped when the writer opens its files.
+        // Sequences start at 0 and rebase is on, so this uid's earlier files in its cell folders
+        // are deleted when the writer opens its files.
         writer.setRebase(true);
 
         return writer;

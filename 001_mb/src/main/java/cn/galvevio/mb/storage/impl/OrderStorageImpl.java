@@ -94,10 +94,9 @@ public class OrderStorageImpl implements OrderStorage {
 		boolean ret = orderDao.updateOrderInfo(order, orderId);
 		if( ret ){
 			try{
-				orderCache.delete(String.valueOf(order.getId()));
+				orderCache.delete(String.valueOf(orderId));
 			} catch ( Exception e){
-				if( order !=null )
-					log.warn("error deleting cache order:" + order.getId(),e);
+				log.warn("error deleting cache order:" + orderId,e);
 			}
 		}
 		return ret;
