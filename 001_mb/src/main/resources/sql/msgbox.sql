@@ -1,4 +1,4 @@
--- msgbox 库表：user_info_XX 2 张，subscribe_XX 2 张，order_info_XX 1 张（与 spring/msgbox_api.xml 一致）
+-- msgbox 库表：user_info_XX 2 张，subscribe_XX 2 张，order_info_XX 2 张（与 spring/msgbox_api.xml 一致）
 CREATE DATABASE IF NOT EXISTS msgbox DEFAULT CHARSET utf8mb4;
 USE msgbox;
 
@@ -62,3 +62,4 @@ CREATE TABLE IF NOT EXISTS `order_info_00` (
   PRIMARY KEY  (`order_id`),
   INDEX(dmid,type)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+CREATE TABLE IF NOT EXISTS `order_info_01` LIKE `order_info_00`;

@@ -17,6 +17,8 @@ import org.junit.Test;
 import cn.galvevio.api.commons.cache.MemcacheClient;
 import cn.galvevio.api.data.dao.util.JdbcTemplate;
 import cn.galvevio.api.user.service.LocalUserMappingService;
+import cn.galvevio.mb.dao.UserDao;
+import cn.galvevio.mb.dao.impl.UserDaoImpl;
 import cn.galvevio.mb.exception.ExcepFactor;
 import cn.galvevio.mb.exception.MbException;
 import cn.galvevio.mb.module.QuotaRedisData;
@@ -149,6 +151,17 @@ public class AccountTest {
         node.checkUserVerified(uid);
         expect(ExcepFactor.E_NOT_VERIFIED_USER, () -> node.checkUserVerified(uid + 1));
         assertEquals(1, node.getAuthOnOff());
+
+        // A failed database read is not cached as a missing user.
+        UserDaoImpl dao = TestEnv.bean("userDao");
+        ((MemcacheClient) TestEnv.bean("cacheUserInfo")).delete(String.valueOf(uid));
+        dao.setUserJts(Arrays.asList(new JdbcTemplate()));
+        try {
+            assertNull(((UserStorage) TestEnv.bean("userStorage")).getUserInfo(uid));
+        } finally {
+            dao.setUserJts(Arrays.asList((JdbcTemplate) TestEnv.bean("jdbcTemplate")));
+        }
+        assertEquals(10, node.getUserInfo(uid).limit.amount);
     }
 
     @Test
@@ -188,5 +201,16 @@ public class AccountTest {
             assertEquals(1, node.getUserInfo(u).fans2sub);
         }
         assertEquals("{\"fail_uids\":[],\"size\":0,\"status\":1}", node.setFansToSub(Collections.<Long>emptyList(), 1));
+
+        // The DAO takes uids of both tables in one call.
+        long other = uid + 1;
+        while (TestEnv.table("user_info_", other).equals(TestEnv.table("user_info_", uid))) {
+            other++;
+        }
+        node.open(other);
+        UserDao dao = TestEnv.bean("userDao");
+        assertEquals(Collections.emptyList(), dao.batchUpdateFans2sub(Arrays.asList(uid, other), 2));
+        assertEquals(2, column("fans2sub", uid));
+        assertEquals(2, column("fans2sub", other));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.EOFException;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,6 +92,29 @@ public class FansFileTest {
 
         DynamicPathGenerator gen = TestEnv.bean("groupFileGenerator");
         assertEquals("x/%2/" + hash, gen.getPath("x/%2/$folderHash(%1,%3)", 123, null, 500));
-        assertEquals(3 * 4, gen.getAbsolutePathByDepth("$folderHash(%1,3)/$folderHash(%1,4)/f", 2, 0).size());
+        List<String> both = gen.getAbsolutePathByDepth("$folderHash(%1,3)/$folderHash(%1,4)/f", 2, 0);
+        assertEquals(3 * 4, new HashSet<String>(both).size());
+        assertTrue(both.contains(gen.getBasePath() + "2/3"));
+    }
+
+    @Test
+    public void subAndGroupPathsUseTheirOwnFileCounts() throws Exception {
+        TestEnv.ctx();
+        long uid = TestEnv.newUid();
+        PathUtil counts = new PathUtil();
+        counts.setSubFileNum(2);
+        counts.setGroupFileNum(2);
+        try {
+            for (String path : new String[] { PathUtil.getPathSub(uid), PathUtil.getPathGroupSub(uid) }) {
+                File newer = new File(path.substring(0, path.length() - 1) + "1");
+                newer.getParentFile().mkdirs();
+                assertTrue(newer.createNewFile());
+            }
+            assertTrue(PathUtil.getPathSub(uid).endsWith("/" + uid + "_1"));
+            assertTrue(PathUtil.getPathGroupSub(uid).endsWith("/" + uid + "_1"));
+        } finally {
+            counts.setSubFileNum(1);
+            counts.setGroupFileNum(1);
+        }
     }
 }

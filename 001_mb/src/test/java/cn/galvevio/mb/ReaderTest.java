@@ -1,6 +1,7 @@
 package cn.galvevio.mb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -78,6 +79,47 @@ public class ReaderTest {
     public void everyUidReachesTheServerOfItsSlot() throws Exception {
         TestEnv.ctx();
         read(25000);
+        read(30);
+    }
+
+    /** More full batches than the pool holds arrays, each failing: every one is reduced, none hangs. */
+    @Test(timeout = 60000)
+    public void failedBatchesGiveTheirArraysBack() throws Exception {
+        TestEnv.ctx();
+        File file = File.createTempFile("uids", ".txt");
+        file.deleteOnExit();
+        PrintWriter out = new PrintWriter(file);
+        for (long uid = 1; uid <= (UidHash.NUM_OF_UID_CONTAINER + 1) * UidHash.BATCH_SIZE; uid++) {
+            out.println(uid);
+        }
+        out.close();
+        CallbackFct failing = new CallbackFct() {
+            @Override
+            public CallbackTask get(long[] uids, JedisPort server, Object obj) {
+                return new CallbackTask(uids, server, obj) {
+                    @Override
+                    public Object process() {
+                        throw new IllegalStateException("redis down");
+                    }
+                };
+            }
+
+            @Override
+            public CallbackResult getBack() {
+                return new CallbackResult() {
+                    int failed;
+
+                    public void reduce(Object value) {
+                        failed += value == null ? 1 : 0;
+                    }
+
+                    public Object result() {
+                        return failed;
+                    }
+                };
+            }
+        };
+        assertTrue(new Reader<Integer>().readFile(file.getPath(), failing, null) > UidHash.NUM_OF_UID_CONTAINER);
         read(30);
     }
 }

@@ -45,12 +45,14 @@ public class StoreTest {
     @Before
     public void setUp() {
         uid = TestEnv.newUid();
-        orderId = uid * 10 + 7;
+        // An order id whose own hash picks the other order table than its uid.
+        for (orderId = uid * 10 + 7; TestEnv.table("order_info_", orderId).equals(TestEnv.table("order_info_", uid)); orderId++) {
+        }
     }
 
-    private static Map<String, Object> row(long orderId) {
+    private Map<String, Object> row(long orderId) {
         JdbcTemplate jt = TestEnv.bean("jdbcTemplate");
-        return jt.queryForMap("select * from order_info_00 where order_id=?", orderId);
+        return jt.queryForMap("select * from " + TestEnv.table("order_info_", uid) + " where order_id=?", orderId);
     }
 
     @Test
@@ -91,11 +93,11 @@ public class StoreTest {
         assertEquals(Order.STATUS_SENT, read.getOrderStatus());
         assertEquals(created + 5000, read.getFinishTime());
         orders.updateOrder(false, orderId, 3, 17, 1, created, uid);
-        GroupMessageStatus status = orders.queryStatus(orderId);
+        GroupMessageStatus status = orders.queryStatus(orderId, uid);
         assertEquals(GroupMessageStatus.STATUS_SENDFAIL, status.getStatus());
         assertEquals(uid, status.getUid());
         assertEquals(18, status.getFansFilteredNum());
-        assertNull(orders.queryStatus(orderId + 1));
+        assertNull(orders.queryStatus(orderId + 1, uid));
 
         Order info = new Order();
         info.setUid(uid);
@@ -155,12 +157,7 @@ public class StoreTest {
         }
         groups.del(uid, 5);
         for (RType type : RType.values()) {
-            try {
-                groups.get(uid, 5, type);
-                fail();
-            } catch (NumberFormatException e) {
-                // gone
-            }
+            assertEquals(0, groups.get(uid, 5, type));
         }
     }
 
@@ -260,9 +257,14 @@ public class StoreTest {
         assertFalse(ms.add(key + "a", "x"));
         assertEquals("v", ms.get(key));
         assertEquals("w", ms.getMulti(new String[] { key + "a" }).get(key + "a"));
+        CasValue<Object> read = ms.gets(key + "a");
+        assertTrue(ms.cas(key + "a", new CasValue<Object>(read.getCas(), "y")));
+        assertFalse(ms.cas(key + "a", new CasValue<Object>(read.getCas(), "z")));
+        assertEquals("y", ms.get(key + "a"));
         assertTrue(ms.delete(key));
         assertNull(ms.get(key));
-        List<String> expected = Arrays.asList("set " + key, "add " + key + "a", "add " + key + "a", "delete " + key);
+        // The copies take what master took by cas as a plain set.
+        List<String> expected = Arrays.asList("set " + key, "add " + key + "a", "add " + key + "a", "set " + key + "a", "delete " + key);
         assertEquals(expected, slave.keys);
         assertEquals(expected, backup.keys);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,6 +32,7 @@ import cn.galvevio.mb.mcq.SubGroupMcqWriter;
 import cn.galvevio.mb.module.QuotaRedisData;
 import cn.galvevio.mb.service.NodeService;
 import cn.galvevio.mb.service.impl.AuthServiceImpl;
+import cn.galvevio.mb.storage.SubscribeStorage;
 import cn.galvevio.mb.storage.UserStorage;
 import cn.galvevio.mb.util.RedisClient;
 
@@ -124,6 +126,7 @@ public class SubscribeTest {
     @Test
     public void subscribeCountAndLists() throws Exception {
         openWithVid(node, uid);
+        assertEquals(Collections.emptyList(), ((SubscribeStorage) TestEnv.bean("subscribeStorage")).getSubscribes(uid, 0, 5));
         node.addSubscribe(uid, 501, "r");
         Thread.sleep(1100);
         node.addSubscribe(uid, 502, "r");
@@ -149,6 +152,33 @@ public class SubscribeTest {
                 node.getSubscribesByNextUid(uid, "-1", 1));
         assertEquals("{\"total\":2,\"count\":1,\"data\":{\"uids\":[\"502\"]},\"next_uid\":\"\"}",
                 node.getSubscribesByNextUid(uid, "502", 1));
+    }
+
+    @Test
+    public void subscribeValuesLeaveOutACellThatFails() {
+        openWithVid(node, uid);
+        CellHelper helper = TestEnv.bean("cellHelper");
+        List<RedisClient> cells = TestEnv.bean("cellRedisClients");
+        long f0 = uid + 1;
+        long f1 = uid + 1;
+        while (helper.getCellRedisClient(f0) != cells.get(0)) {
+            f0++;
+        }
+        while (helper.getCellRedisClient(f1) != cells.get(1)) {
+            f1++;
+        }
+        node.addSubscribe(uid, f0, "r");
+        node.addSubscribe(uid, f1, "r");
+        Map<Long, Long> expected = Collections.singletonMap(f0, Long.parseLong(mark(f0)) * 1000);
+        RedisClient dead = new RedisClient();
+        dead.setServers(new String[] { "127.0.0.1:1" });
+        dead.init();
+        helper.setCellRedisClients(Arrays.asList(cells.get(0), dead));
+        try {
+            assertEquals(expected, ((SubscribeStorage) TestEnv.bean("subscribeStorage")).getSubscribeValues(uid, Arrays.asList(f0, f1)));
+        } finally {
+            helper.setCellRedisClients(cells);
+        }
     }
 
     @Test
@@ -240,5 +270,62 @@ public class SubscribeTest {
         Map<String, String> none = new HashMap<String, String>();
         new AuthServiceImpl().prepareTauthHeader("5", none);
         assertNull(none.get("Authorization"));
+    }
+
+    /** An AuthServiceImpl set as the Spring file sets authService, on its own Redis fields. */
+    private AuthServiceImpl auth(RedisClient redisClient, int interval) {
+        AuthServiceImpl auth = new AuthServiceImpl();
+        auth.setHttpClient(TestEnv.bean("httpClient"));
+        auth.setRedisClient(redisClient);
+        auth.setTauthTokenUrl("http://127.0.0.1:" + System.getProperty("http.port") + "/tauth2/token?ips=" + uid + interval);
+        auth.setTauthKeyPrefix("msgbox_");
+        auth.setReloadTokenInterval(interval);
+        auth.init();
+        return auth;
+    }
+
+    /** The token of the Authorization header that auth gives within 5 s, or null. */
+    private static String token(AuthServiceImpl auth) throws InterruptedException {
+        Map<String, String> headers = new HashMap<String, String>();
+        for (int i = 0; i < 50 && headers.isEmpty(); i++) {
+            Thread.sleep(100);
+            auth.prepareTauthHeader("5", headers);
+        }
+        return headers.isEmpty() ? null : headers.get("Authorization").replaceAll("TAuth2 token=\"([^\"]*)\".*", "$1");
+    }
+
+    @Test
+    public void authServiceRetriesUntilItHasAToken() throws Exception {
+        RedisClient dead = new RedisClient();
+        dead.setServers(new String[] { "127.0.0.1:1" });
+        dead.init();
+        // The token URL gives nothing at start: a thread asks again each second.
+        TestEnv.replies.remove("/tauth2/token");
+        AuthServiceImpl auth;
+        try {
+            auth = auth(redis, 43200);
+            Thread.sleep(1500);
+        } finally {
+            TestEnv.replies.put("/tauth2/token", "{\"tauth_token\":\"tok\",\"tauth_token_secret\":\"secret\"}");
+        }
+        assertEquals("tok", token(auth));
+
+        // Redis fails at start and on the first retries.
+        auth = auth(dead, 43201);
+        Thread.sleep(1500);
+        auth.setRedisClient(redis);
+        assertEquals("tok", token(auth));
+
+        // Redis fails on one scheduled reload; the next reload reads the new token.
+        auth = auth(redis, 1);
+        assertEquals("tok", token(auth));
+        auth.setRedisClient(dead);
+        Thread.sleep(2500);
+        redis.hset("msgbox_tauthtoken", uid + "1", "tok9");
+        auth.setRedisClient(redis);
+        for (int i = 0; i < 30 && !"tok9".equals(token(auth)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("tok9", token(auth));
     }
 }

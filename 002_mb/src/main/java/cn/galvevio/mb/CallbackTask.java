@@ -18,13 +18,13 @@ public abstract class CallbackTask implements Callable<Object>{
 
     @Override
     public Object call() throws Exception {
-        // The uids go back to UidHash only after process returns normally.
+        // The uids go back to UidHash whether or not process throws; an exception reaches the
+        // Future, and UidHash then reduces null for this batch.
         Object ret = null;
         try {
             ret = process();
+        } finally {
             UidHash.returnUids(uids);
-        } catch (Exception e) {
-            return null;
         }
         return ret;
     }

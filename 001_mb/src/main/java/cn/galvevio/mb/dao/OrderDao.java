@@ -45,7 +45,7 @@ public interface OrderDao {
 	public boolean updateQuotaInfo(int quota_consumed,long order_id,long uid);
 	public int deleteOrder(long order_id,long uid);
 	
-	public GroupMessageStatus queryStatus(long order_id);
+	public GroupMessageStatus queryStatus(long order_id,long uid);
 	/**
 	 * The implementation writes the third argument into the fans_num column.
 	 */

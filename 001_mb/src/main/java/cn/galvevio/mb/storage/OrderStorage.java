@@ -26,7 +26,7 @@ public interface OrderStorage {
 	 */
 	public boolean deleteOrder(long orderId, long uid);
 	
-	public GroupMessageStatus queryStatus(long id);
+	public GroupMessageStatus queryStatus(long id, long uid);
 	
 	public int addGroupMessageInfoByFile(long gmid,long uid,int numFans,String filepath,long sendtime,int sendType);
 

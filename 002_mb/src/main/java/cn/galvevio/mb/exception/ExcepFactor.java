@@ -153,7 +153,7 @@ public class ExcepFactor {
 	
 	public static final ExcepFactor E_NONFANS_LIMIT = new ExcepFactor(HttpStatus.BAD_REQUEST, 100054, "已达到非粉丝发送限制");
 	
-	public static final ExcepFactor E_SERVER_BUSY = new ExcepFactor(HttpStatus.INTERNAL_SERVER_ERROR, 100053, "服务器忙，请稍后再试");
+	public static final ExcepFactor E_SERVER_BUSY = new ExcepFactor(HttpStatus.INTERNAL_SERVER_ERROR, 100058, "服务器忙，请稍后再试");
 
 	public static final ExcepFactor E_NOT_SUBSCRIBE = new ExcepFactor(HttpStatus.BAD_REQUEST, 400053, "需要订阅关系");
 

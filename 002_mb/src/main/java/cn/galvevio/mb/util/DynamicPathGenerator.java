@@ -109,19 +109,19 @@ public class DynamicPathGenerator {
         }
 
         //格式化
-        input.add(str);
+        input.add(basePath + str);
         Matcher matcher = pattern.matcher(str);
         while (matcher.find()) {
             output.clear();
             for (int j = input.size() - 1; j >= 0; j--) {
-                //第一次是基础文件夹
-                input.remove(j);
+                //第一次是基础文件夹；之后是上一个 token 展开的路径
+                String path = input.remove(j);
 
                 //按取模数展开
                 long num = Integer.parseInt(matcher.group(3));
                 // The token's mod is the bucket count, so each bucket 0..mod-1 yields one path.
                 for (int i = 0; i < num; i++) {
-                    output.add(basePath + str.replace(matcher.group(), String.valueOf(i)));
+                    output.add(path.replace(matcher.group(), String.valueOf(i)));
                 }
             }
             input.addAll(output);

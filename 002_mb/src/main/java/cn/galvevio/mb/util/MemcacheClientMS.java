@@ -106,7 +106,8 @@ public class MemcacheClientMS implements MemcacheClient
     }
     
     /**
-     * The CasValue is passed unchanged to slave and backups. Only master's answer is returned.
+     * The cas id comes from master, so slave and backups take the value by set, and only when
+     * master took it. Only master's answer is returned.
      */
     @Override
     public boolean cas(String key, CasValue<Object> value)
@@ -115,14 +116,14 @@ public class MemcacheClientMS implements MemcacheClient
         try
         {
             b = master.cas(key, value);
-            if (slave != null)
+            if (b && slave != null)
             {                    
-                slave.cas(key, value);
+                slave.set(key, value.getValue());
             }
-            if (backups != null)
+            if (b && backups != null)
             {
                 for( MemcacheClient c : backups )
-                    c.cas(key, value);
+                    c.set(key, value.getValue());
             }
         }
         catch (Exception e)
@@ -140,14 +141,14 @@ public class MemcacheClientMS implements MemcacheClient
         try
         {
             b = master.cas(key, value, expdate);
-            if (slave != null)
+            if (b && slave != null)
             {                    
-                slave.cas(key, value, expdate);
+                slave.set(key, value.getValue(), expdate);
             }
-            if (backups != null)
+            if (b && backups != null)
             {
                 for( MemcacheClient c : backups )
-                    c.cas(key, value, expdate);
+                    c.set(key, value.getValue(), expdate);
             }
         }
         catch (Exception e)

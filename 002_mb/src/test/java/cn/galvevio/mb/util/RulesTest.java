@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import org.junit.Test;
 
 import cn.galvevio.api.commons.cache.driver.VikaCacheClient;
 import cn.galvevio.mb.FilterFlags;
+import cn.galvevio.mb.exception.ExcepFactor;
 
 /**
  * J36: the small rules that the jobs rest on.
@@ -33,6 +35,17 @@ public class RulesTest {
         assertTrue(flags.isCheckBlock());
         assertFalse(flags.isCheckSubScribe());
         assertTrue(new FilterFlags("").isNeedQuota());
+    }
+
+    @Test
+    public void errorCodesTellTheErrorsApart() throws Exception {
+        HashMap<Integer, String> codes = new HashMap<Integer, String>();
+        for (Field field : ExcepFactor.class.getFields()) {
+            if (field.getType() == ExcepFactor.class) {
+                int code = ((ExcepFactor) field.get(null)).getErrorCode();
+                assertEquals(null, codes.put(code, field.getName()));
+            }
+        }
     }
 
     @Test

@@ -261,9 +261,9 @@ CREATE TABLE `order_info_[tablesuffix]` (
 		// Only these six columns are written; the rest take their defaults.
 		return getOrderJt(idx).update(sql.toString(), new Object[]{order_id,uid,fansNum,file_address,DateUtil.timeConverter(created_at),order_status});
 	}
-	public GroupMessageStatus queryStatus(long order_id) {
+	public GroupMessageStatus queryStatus(long order_id, long uid) {
 		
-		long idx = getOrderTableIdx(order_id);
+		long idx = getOrderTableIdx(uid);
 		String tblSuffix = getTblSuffix(idx);
 		StringBuilder sql=new StringBuilder(128)
 				.append("SELECT uid, fans_num, filter_type, filtered_fans_num, created_at, finished_at, order_status FROM order_info_")
@@ -487,17 +487,17 @@ CREATE TABLE `order_info_[tablesuffix]` (
 
 	
 	/*
-	 *  Adds to the consumed quota, then sets cell_finish_count to NULL,
+	 *  Adds to the consumed quota, then sets cell_finish_count to 0,
 	 *  as two separate statements.
 	 */
 	
 	public boolean updateQuotaInfo(int quota_consumed, long order_id, long uid){
 		long idx = getOrderTableIdx(uid);
 		String tblSuffix = getTblSuffix(idx);
-		// Values are concatenated into the SQL text, not bound; concatenating null yields the
-		// literal null in the second statement.
+		// Values are concatenated into the SQL text, not bound. cell_finish_count is NOT NULL, so
+		// it is cleared to 0.
 		String[] sql = {"UPDATE order_info_"+tblSuffix+" SET quota_consumed=quota_consumed+"+quota_consumed+" WHERE order_id="+order_id,
-				"UPDATE order_info_"+tblSuffix+" SET cell_finish_count="+null+" WHERE order_id="+order_id};
+				"UPDATE order_info_"+tblSuffix+" SET cell_finish_count=0 WHERE order_id="+order_id};
 		// The quota increment stays even if the second update changes no row; true only when both
 		// changed a row.
 		int ret_1 = getOrderJt(idx).update(sql[0]);

@@ -414,32 +414,43 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
         // must tell these apart.
         if (null == uids || uids.size() == 0)
             return new ArrayList<Long>();
-        long idx = getUserTableIdx(uids.get(0));
-        String tblSuffix = getTblSuffix(idx);
-        StringBuilder sql = new StringBuilder(128).append("UPDATE user_info_" + tblSuffix + " set fans2sub=? where uid=?");
-        int[] res = new int[] {};
-        try {
-            res = getUserJt(idx).batchUpdate(sql.toString(), new BatchPreparedStatementSetter() {
-
-                public void setValues(PreparedStatement ps, int i) throws SQLException {
-                    ps.setLong(1, status);
-                    ps.setLong(2, uids.get(i));
-                }
-
-                public int getBatchSize() {
-                    return uids.size();
-                }
-            });
-        } catch (Exception e) {
-            log.error("Batch update user status exception!", e);
-            return null;
+        // One batch per user table, each with the uids that the table holds.
+        Map<Long, List<Long>> tableUids = new HashMap<Long, List<Long>>();
+        for (Long uid : uids) {
+            long idx = getUserTableIdx(uid);
+            if (!tableUids.containsKey(idx))
+                tableUids.put(idx, new ArrayList<Long>());
+            tableUids.get(idx).add(uid);
         }
         List<Long> failUids = new ArrayList<Long>();
-        for (int i = 0; i < uids.size(); i++) {
-            // Only a count of exactly 0 marks a failure. JDBC's SUCCESS_NO_INFO (-2) is counted as
-            // success.
-            if (res[i] == 0)
-                failUids.add(uids.get(i));
+        for (Map.Entry<Long, List<Long>> table : tableUids.entrySet()) {
+            long idx = table.getKey();
+            final List<Long> batchUids = table.getValue();
+            String tblSuffix = getTblSuffix(idx);
+            StringBuilder sql = new StringBuilder(128).append("UPDATE user_info_" + tblSuffix + " set fans2sub=? where uid=?");
+            int[] res = new int[] {};
+            try {
+                res = getUserJt(idx).batchUpdate(sql.toString(), new BatchPreparedStatementSetter() {
+
+                    public void setValues(PreparedStatement ps, int i) throws SQLException {
+                        ps.setLong(1, status);
+                        ps.setLong(2, batchUids.get(i));
+                    }
+
+                    public int getBatchSize() {
+                        return batchUids.size();
+                    }
+                });
+            } catch (Exception e) {
+                log.error("Batch update user status exception!", e);
+                return null;
+            }
+            for (int i = 0; i < batchUids.size(); i++) {
+                // Only a count of exactly 0 marks a failure. JDBC's SUCCESS_NO_INFO (-2) is counted as
+                // success.
+                if (res[i] == 0)
+                    failUids.add(batchUids.get(i));
+            }
         }
         return failUids;
 

@@ -66,17 +66,25 @@ public class AuthServiceImpl implements AuthService {
 		if (tauthTokenUrl != null) {
 			try {
 				this.reloadTauthToken();
+				// No token from the URL nor from Redis: the thread below asks again.
+				if (tauthToken == null || tauthTokenSecret == null) {
+					throw new IllegalStateException("no tauth token");
+				}
 			} catch (Exception e) {
 				//开个线程，每秒去拿，拿到了就停止。
 				log.info("mbservice init get tauthtokenurl failed, start thread to get");
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// Polls once a second until both values are set. An interrupt is ignored
-						// and does not end the loop.
+						// Polls once a second until both values are set. A failed load and an
+						// interrupt are ignored and do not end the loop.
 						while(tauthToken == null
 								|| tauthTokenSecret == null) {
-							reloadTauthToken();
+							try {
+								reloadTauthToken();
+							} catch (Exception e) {
+								log.warn("reloadTauthToken error!", e);
+							}
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -88,11 +96,15 @@ public class AuthServiceImpl implements AuthService {
 			}
 			
 			// The first scheduled reload runs one interval after init, whether or not the first
-			// load worked. An exception escaping a run stops later runs of this task.
+			// load worked. A failed run is logged, and the later runs go on.
 			timer.scheduleWithFixedDelay(new Runnable() {
 				@Override
 				public void run() {
-					reloadTauthToken();
+					try {
+						reloadTauthToken();
+					} catch (Exception e) {
+						log.warn("reloadTauthToken error!", e);
+					}
 				}
 			}, this.reloadTokenInterval, this.reloadTokenInterval, TimeUnit.SECONDS);
 		}
@@ -112,9 +124,14 @@ public class AuthServiceImpl implements AuthService {
 		}
 		
 		// Token and secret are always read back from Redis, even after a failed API call, so a
-		// value stored earlier or by another instance stays in use.
-		tauthToken = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN, tauthTokenIps);
-		tauthTokenSecret = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN_SECRET, tauthTokenIps);
+		// value stored earlier or by another instance stays in use. They change together, so that
+		// a header never pairs a new token with an old secret.
+		String token = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN, tauthTokenIps);
+		String secret = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN_SECRET, tauthTokenIps);
+		synchronized (this) {
+			tauthToken = token;
+			tauthTokenSecret = secret;
+		}
 		if ( log.isInfoEnabled() ) {
 			log.info("reloadTauthToken end! token:" + tauthToken);
 		}
@@ -167,15 +184,20 @@ public class AuthServiceImpl implements AuthService {
 	 */
 	@Override
 	public void prepareTauthHeader(String uid, Map<String, String> headers) {
+		String token, secret;
+		synchronized (this) {
+			token = tauthToken;
+			secret = tauthTokenSecret;
+		}
 		// Without both values no Authorization header is added.
-		if ( tauthToken == null
-				|| tauthTokenSecret == null ) {
+		if ( token == null
+				|| secret == null ) {
 			return ;
 		}
 		// The signed text is also sent as param. For uid 123 both are "uid=123".
 		String param = "uid=" + uid;
-		String sign = generate(param, tauthTokenSecret, TAuth2SignatureMethod.HmacSHA1);
-		String auth = "TAuth2 token=\"" + Util.encodeUrl(tauthToken)
+		String sign = generate(param, secret, TAuth2SignatureMethod.HmacSHA1);
+		String auth = "TAuth2 token=\"" + Util.encodeUrl(token)
 				+ "\",param=\"" + Util.encodeUrl(param)
 				+ "\",sign=\"" + Util.encodeUrl(sign) + "\"";
 		headers.put("Authorization", auth);

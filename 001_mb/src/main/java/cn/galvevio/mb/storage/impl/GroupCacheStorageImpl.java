@@ -43,8 +43,10 @@ public class GroupCacheStorageImpl implements GroupCacheStorage {
     public long get(long fuid, long vuid, RType rType) {
         String key = buildKey(fuid, vuid, rType);
         RedisClient rc = cellHelper.getCellRedisClient(fuid);
-        // parseLong throws NumberFormatException when the value is null or not numeric.
-        return Long.parseLong(rc.get(key));
+        // A key that was never set, was deleted or has expired gives 0; parseLong throws
+        // NumberFormatException when the value is not numeric.
+        String value = rc.get(key);
+        return value == null ? 0 : Long.parseLong(value);
     }
 
     public void setCellHelper(CellHelper cellHelper) {

@@ -127,8 +127,8 @@ public class OrderStorageImpl implements OrderStorage {
 	}
 	
 	@Override
-	public GroupMessageStatus queryStatus(long id) {
-		return orderDao.queryStatus(id);
+	public GroupMessageStatus queryStatus(long id, long uid) {
+		return orderDao.queryStatus(id, uid);
 	}
 	
 	@Override

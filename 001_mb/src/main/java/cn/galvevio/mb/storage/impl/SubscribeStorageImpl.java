@@ -136,6 +136,8 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		}
 		boolean ret=subscribeDao.unsubscribe(uid, uidFrom);
 		if(userStorage.getVid(uid)>0){
+			// Read before the mark below overwrites it.
+			boolean wasSubscribed=ret || isSubscribed(uid,uidFrom)>0;
 			RedisClient cellRedis=cellHelper.getCellRedisClient(uidFrom);
 			int tryConnCount=0;
 			while(tryConnCount<3){
@@ -151,7 +153,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 				}
 				break;
 			}
-			if(ret || isSubscribed(uid,uidFrom)>0){
+			if(wasSubscribed){
 				redisClient.hincrBy(String.valueOf(uid), "s", -1);
 				if(cacheSubscribes!=null){
 					String key=getSubscribesKey(uid);
@@ -269,7 +271,8 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 					};
 				});
 			}catch(Exception e){
-				
+				// No values of this cell, rather than those of the cell before it.
+				retList=null;
 			}
 			List<Long> fidss=fidls.get(cellRedis);
 			if(null!=retList){
@@ -436,7 +439,8 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 			// rows in DB order, and the page is cut from those rows directly.
 			if(len==0){
 				List<Long> list=subscribeDao.getSubscribes(uid, 0, maxCacheCount);
-				long cacheLen=cacheSubscribes.rpush(key, toStrList(list).toArray(new String[list.size()]));
+				// Redis refuses a push of no values, so a user with none leaves the list empty.
+				long cacheLen=list.isEmpty()?0:cacheSubscribes.rpush(key, toStrList(list).toArray(new String[list.size()]));
 				cacheSubscribes.expireAt(key,System.currentTimeMillis()/1000 + cacheTimeSeconds);
 				if(log.isInfoEnabled()){
 					log.info("getSubscribes init cache, uid:"+uid+", cacheLen:"+cacheLen+", begin:"+begin+", count:"+count);

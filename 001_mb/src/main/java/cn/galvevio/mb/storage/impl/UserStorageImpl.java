@@ -176,6 +176,8 @@ public class UserStorageImpl implements UserStorage {
 				getFromDBTime = getFromDBTimeEnd - getFromDBTimeStart;
 			} catch (Exception e) {
 				log.error("Get user info from db error, uid:"+uid, e);
+				// Nothing is cached, so the next read asks the database again.
+				return null;
 			}
 
 			if (info != null) {
