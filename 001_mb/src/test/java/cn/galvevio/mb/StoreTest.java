@@ -203,9 +203,7 @@ public class StoreTest {
 
     @Test
     public void redisMsClientWritesMasterReadsSlave() {
-        RedisClient dead = new RedisClient();
-        dead.setServers(new String[] { "127.0.0.1:1" });
-        dead.init();
+        RedisClient dead = TestEnv.deadRedis();
         RedisMSClient ms = new RedisMSClient();
         ms.setMaster((RedisClient) TestEnv.bean("redisMaster"));
         ms.setSlave(dead);

@@ -170,9 +170,7 @@ public class SubscribeTest {
         node.addSubscribe(uid, f0, "r");
         node.addSubscribe(uid, f1, "r");
         Map<Long, Long> expected = Collections.singletonMap(f0, Long.parseLong(mark(f0)) * 1000);
-        RedisClient dead = new RedisClient();
-        dead.setServers(new String[] { "127.0.0.1:1" });
-        dead.init();
+        RedisClient dead = TestEnv.deadRedis();
         helper.setCellRedisClients(Arrays.asList(cells.get(0), dead));
         try {
             assertEquals(expected, ((SubscribeStorage) TestEnv.bean("subscribeStorage")).getSubscribeValues(uid, Arrays.asList(f0, f1)));
@@ -296,9 +294,7 @@ public class SubscribeTest {
 
     @Test
     public void authServiceRetriesUntilItHasAToken() throws Exception {
-        RedisClient dead = new RedisClient();
-        dead.setServers(new String[] { "127.0.0.1:1" });
-        dead.init();
+        RedisClient dead = TestEnv.deadRedis();
         // The token URL gives nothing at start: a thread asks again each second.
         TestEnv.replies.remove("/tauth2/token");
         AuthServiceImpl auth;

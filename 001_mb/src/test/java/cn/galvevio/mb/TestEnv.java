@@ -54,6 +54,14 @@ public class TestEnv {
         return prefix + "0" + cn.galvevio.mb.util.Util.crc32(cn.galvevio.mb.util.Util.long2bytes(uid)) % 2;
     }
 
+    /** A Redis client whose server refuses every connection. */
+    public static cn.galvevio.mb.util.RedisClient deadRedis() {
+        cn.galvevio.mb.util.RedisClient dead = new cn.galvevio.mb.util.RedisClient();
+        dead.setServers(new String[] { "127.0.0.1:1" });
+        dead.init();
+        return dead;
+    }
+
     private static void startHttp() {
         replies.put("/2/friendships/create.json", "{\"id\":1}");
         replies.put("/file/refresh", "1");
