@@ -28,7 +28,8 @@ import cn.galvevio.mb.storage.UserStorage;
 import cn.galvevio.mb.util.RedisClient;
 
 /**
- * J2 to J9 through the nodeService bean.
+ * Accounts through the nodeService bean: open, limits, reply type, edit-mode switches, reads,
+ * logout and the fans-to-subscribe flags.
  */
 public class AccountTest {
 

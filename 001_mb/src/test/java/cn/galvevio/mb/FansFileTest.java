@@ -19,7 +19,7 @@ import cn.galvevio.mb.util.GroupedFansFileReader;
 import cn.galvevio.mb.util.PathUtil;
 
 /**
- * J34: fans files written per cell are read back by group, with the paths the Spring files set.
+ * Fans files written per cell are read back by group, with the paths the Spring files set.
  */
 public class FansFileTest {
 

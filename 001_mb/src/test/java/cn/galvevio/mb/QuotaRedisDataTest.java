@@ -13,7 +13,7 @@ import cn.galvevio.mb.service.NodeService;
 import cn.galvevio.mb.storage.UserStorage;
 
 /**
- * J36: QuotaRedisData parsing and keys.
+ * QuotaRedisData parsing and keys.
  */
 public class QuotaRedisDataTest {
 

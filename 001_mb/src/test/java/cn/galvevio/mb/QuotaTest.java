@@ -24,7 +24,8 @@ import cn.galvevio.mb.util.SwitchController;
 import cn.galvevio.mb.util.Util;
 
 /**
- * J17 to J23 through the nodeService and nodeQuotaService beans.
+ * Quota, ping-pong counters, active status, send limits, cell progress and times through the
+ * nodeService and nodeQuotaService beans.
  */
 public class QuotaTest {
 

@@ -14,7 +14,7 @@ import cn.galvevio.api.commons.redis.jedis.JedisPort;
 import redis.clients.jedis.Jedis;
 
 /**
- * J35: a uid file read in batches, each batch handed to the Redis server that the settings give
+ * A uid file read in batches, each batch handed to the Redis server that the settings give
  * its slot, as the program's start hands them to UidHash.
  */
 public class ReaderTest {

@@ -35,7 +35,8 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
- * J24 to J28 and J30 through the beans of the Spring files.
+ * Orders, the group cache, the follow-to-subscribe registry, the cached subscriber list, the
+ * master/slave clients and the queue switches through the beans of the Spring files.
  */
 public class StoreTest {
 

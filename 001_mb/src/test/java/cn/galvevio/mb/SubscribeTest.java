@@ -37,7 +37,8 @@ import cn.galvevio.mb.storage.UserStorage;
 import cn.galvevio.mb.util.RedisClient;
 
 /**
- * J10 to J16, J29 and J31 through the beans of the Spring files.
+ * Subscriptions, the sub-group queue messages and the TAuth2 header through the beans of the
+ * Spring files.
  */
 public class SubscribeTest {
 

@@ -14,7 +14,7 @@ import cn.galvevio.mb.Limit;
 import cn.galvevio.mb.UserInfo;
 
 /**
- * J33.
+ * The action logs that LogUtil builds and writes.
  */
 public class LogUtilTest {
 

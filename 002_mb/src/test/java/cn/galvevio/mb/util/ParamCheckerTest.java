@@ -18,7 +18,7 @@ import cn.galvevio.mb.exception.ExcepFactor;
 import cn.galvevio.mb.exception.MbException;
 
 /**
- * J32. The media metadata host is a small server on 127.0.0.1: fid 1 is a jpg, fid 2 an mp3, for
+ * Group message checks. The media metadata host is a small server on 127.0.0.1: fid 1 is a jpg, fid 2 an mp3, for
  * requests of sender 1 that carry the cip and appkey headers.
  */
 public class ParamCheckerTest {

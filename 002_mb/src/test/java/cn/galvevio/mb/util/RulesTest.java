@@ -21,7 +21,7 @@ import cn.galvevio.mb.FilterFlags;
 import cn.galvevio.mb.exception.ExcepFactor;
 
 /**
- * J36: the small rules that the jobs rest on.
+ * The small rules that the jobs rest on.
  */
 public class RulesTest {
 
