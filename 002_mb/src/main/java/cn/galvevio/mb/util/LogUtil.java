@@ -72,7 +72,7 @@ public class LogUtil
         sb.append("recv_num=>").append(recvNum).append(",");
         // An articles payload is always logged as msg_type 2, whatever msgType the caller passed.
         if(isMsgArticle(data)){
-            sb.append("msg_type=>").append(2).append(",");
+            sb.append("msg_type=>").append(Constants.MSG_TYPE_ARTICLES).append(",");
         }else{
             sb.append("msg_type=>").append(msgType).append(",");
         }

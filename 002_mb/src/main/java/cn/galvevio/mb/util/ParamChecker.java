@@ -82,18 +82,18 @@ public class ParamChecker
         // and any type outside 1 to 5 is rejected.
         switch (type)
         {
-            case 1: // text
+            case Constants.MSG_TYPE_TEXT:
                 break;
-            case 2: // articles
+            case Constants.MSG_TYPE_ARTICLES:
                 checkArticlesParam(content, data);
                 break;
-            case 3: // image
+            case Constants.MSG_TYPE_IMAGE:
                 checkMediaParam(content, data, true, uid);
                 break;
-            case 4: // voice / audio
+            case Constants.MSG_TYPE_VOICE:
                 checkMediaParam(content, data, false, uid);
                 break;
-            case 5: // position
+            case Constants.MSG_TYPE_POSITION:
                 checkPositionParam(content, data);
                 break;
             default:

@@ -426,7 +426,7 @@ CREATE TABLE `order_info_[tablesuffix]` (
 				.append(" set finished_at=?, order_status=?, quota_consumed=?, num_succ=?, cell_finish_count=? where order_id=?");
 		// order_status becomes 2 when isSuc is true, otherwise 3; time is epoch milliseconds.
 		int ret = getOrderJt(idx).update(sql.toString(),
-				new Object[]{new Timestamp(time),isSuc?(byte)2:(byte)3,quotaConsumed,
+				new Object[]{new Timestamp(time),isSuc?Order.STATUS_SENT:Order.STATUS_SENDFAIL,quotaConsumed,
 								numSucc,cellFinishCount,orderId});
 		return ret>0;
 	}

@@ -161,13 +161,13 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
                 // the buffer stays empty and this call throws.
                 uidBuffer.deleteCharAt(uidBuffer.length() - 1);
                 StringBuffer sql = new StringBuffer().append("select uid,vid,status from user_info_").append(tblSuffix).append(" where uid in (")
-                        .append(uidBuffer.toString()).append(") and (status <> ").append(4).append(")");
+                        .append(uidBuffer.toString()).append(") and (status <> ").append(UserInfo.STATUS_CLOSED).append(")");
                 getUserJt(idx).query(sql.toString(), new Object[] {}, new RowMapper<Object>() {
 
                     @Override
                     public Object mapRow(ResultSet resultSet, int i) throws SQLException {
                         long uid = resultSet.getLong(1);
-                        int vid = (int) resultSet.getInt(2);
+                        int vid = resultSet.getInt(2);
                         vidMap.put(uid, vid);
                         return null;
                     }
@@ -207,7 +207,7 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
 
         // base options
         args1.add(info.uid);
-        args1.add((byte) 0);
+        args1.add(UserInfo.STATUS_OPEN);
 
         // update limit options
         if (info.limit != null) {
@@ -327,7 +327,7 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
 
         // base options
         args1.add(uinfo.uid);
-        args1.add((byte) 0);
+        args1.add(UserInfo.STATUS_OPEN);
 
         // update reply type
         sql1.append(", type");
@@ -359,7 +359,7 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
         // This is a soft delete: the row stays, with status 4 and vid cleared. The return value is
         // the number of affected rows.
         StringBuilder sql = new StringBuilder(128).append("update user_info_" + tblSuffix + " set status=?, vid=0 where uid=?");
-        return getUserJt(idx).update(sql.toString(), new Object[] { (byte) 4, uid });
+        return getUserJt(idx).update(sql.toString(), new Object[] { UserInfo.STATUS_CLOSED, uid });
     }
 
     /*

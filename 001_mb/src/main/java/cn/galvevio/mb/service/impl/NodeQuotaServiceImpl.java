@@ -10,6 +10,7 @@ import cn.galvevio.mb.exception.MbException;
 import cn.galvevio.mb.module.QuotaRedisData;
 import cn.galvevio.mb.service.NodeQuotaService;
 import cn.galvevio.mb.storage.UserStorage;
+import cn.galvevio.mb.util.Constants;
 import cn.galvevio.mb.util.RedisClient;
 import cn.galvevio.mb.util.Util;
 
@@ -34,7 +35,7 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 	
 	@Override
 	public int getBusiness(long uid) {
-		String v = redisClient.hget(String.valueOf(uid), "q");
+		String v = redisClient.hget(String.valueOf(uid), Constants.FIELD_QUOTA);
 		return v == null ? 0 : Util.str2int(v);
 	}
 	
@@ -45,14 +46,14 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 	
 	@Override
 	public boolean addBusiness(long uid, int amount) {
-		redisClient.hincrBy(String.valueOf(uid), "q", amount);
+		redisClient.hincrBy(String.valueOf(uid), Constants.FIELD_QUOTA, amount);
 		return true;
 	}
 
 	@Override
 	public int consumeBusiness(long uid, int amount) {
 		// Unlike consumePingPong, nothing is undone here, so a negative balance is returned as is.
-		Long v = redisClient.hincrBy(String.valueOf(uid), "q", -amount);
+		Long v = redisClient.hincrBy(String.valueOf(uid), Constants.FIELD_QUOTA, -amount);
 		return v.intValue();
 	}
 	
@@ -60,22 +61,22 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 	public long getRegisTime(long uid, int regisTimeType) {
 		String v = null;
 		// Type 1 reads "ud" and type 2 reads "p". Any other type, or a missing field, gives 0.
-		if (regisTimeType == 1) {
-			v = redisClient.hget(String.valueOf(uid), "ud");
-		} else if (regisTimeType == 2) {
-			v = redisClient.hget(String.valueOf(uid), "p");
+		if (regisTimeType == Constants.REGIS_TIME_TYPE) {
+			v = redisClient.hget(String.valueOf(uid), Constants.FIELD_FILE_UPDATE_TIME);
+		} else if (regisTimeType == Constants.ACTIVE_TIME_TYPE) {
+			v = redisClient.hget(String.valueOf(uid), Constants.FIELD_FILE_PROCESS_TIME);
 		}
 		return v == null ? 0 : Util.str2long(v, 0);
 	}
 
 	@Override
 	public void setLastActiveTime(Long uid, Long time) {
-		redisClient.hset(String.valueOf(uid), "a", String.valueOf(time));
+		redisClient.hset(String.valueOf(uid), Constants.FIELD_ACTIVE_TIME, String.valueOf(time));
 	}
 	
 	@Override
 	public void setLastPayTime(Long uid, Long time) {
-		redisClient.hset(String.valueOf(uid), "d", String.valueOf(time));
+		redisClient.hset(String.valueOf(uid), Constants.FIELD_SEND_TIME, String.valueOf(time));
 	}
 	
 	@Override
@@ -86,12 +87,12 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 		
 		RedisClient cellRedis = cellHelper.getCellRedisClient(fansUid);
 		String key = QuotaRedisData.getKey(userStorage, uid, fansUid);
-		String v = cellRedis.get(key + "." + "P");
+		String v = cellRedis.get(key + "." + QuotaRedisData.FIELD_QUOTA_PINGPONG);
 		int c = Util.str2int(v);
 		// A stored value above the maximum is written back as the maximum. With 150 stored and a
 		// maximum of 100, both the stored and returned values become 100.
 		if (c > maxPingPong) {
-			cellRedis.set(key + "." + "P", String.valueOf(maxPingPong));
+			cellRedis.set(key + "." + QuotaRedisData.FIELD_QUOTA_PINGPONG, String.valueOf(maxPingPong));
 			log.info("reset pingpong for " + uid + " to " + maxPingPong + ", old value:" + c);
 			c = maxPingPong;
 		}		
@@ -108,7 +109,7 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 		// Adds only while below the maximum, so one add can overshoot (99 + 5 = 104). The next
 		// read clamps it.
 		if (this.getPingPong(uid, fansUid) < maxPingPong) {
-			cellRedis.incrBy(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + "P", amount);
+			cellRedis.incrBy(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + QuotaRedisData.FIELD_QUOTA_PINGPONG, amount);
 		}
 		
 		return true;
@@ -121,7 +122,7 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 		}
 		
 		RedisClient cellRedis = cellHelper.getCellRedisClient(fansUid);
-		cellRedis.set(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + "P", "0");
+		cellRedis.set(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + QuotaRedisData.FIELD_QUOTA_PINGPONG, "0");
 		
 		return true;
 	}
@@ -135,9 +136,9 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 		RedisClient cellRedis = cellHelper.getCellRedisClient(fansUid);
 		// Decrements first, then adds the amount back if the result is negative. With 3 stored,
 		// consuming 5 gives -2 and restores 3.
-		Long v = cellRedis.incrBy(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + "P", -amount);
+		Long v = cellRedis.incrBy(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + QuotaRedisData.FIELD_QUOTA_PINGPONG, -amount);
 		if (v < 0) {
-			cellRedis.incrBy(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + "P", amount);
+			cellRedis.incrBy(QuotaRedisData.getKey(userStorage, uid, fansUid) + "." + QuotaRedisData.FIELD_QUOTA_PINGPONG, amount);
 			return false;
 		}
 		return true;
@@ -207,12 +208,12 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 		}
 		
 		OrderCellProgress p = new OrderCellProgress();
-		p.setQuotaAmount(Util.str2int(map.get("qa")));
-		p.setQuotaConsumed(Util.str2int(map.get("qc")));
-		p.setNumSucc(Util.str2int(map.get("n")));
-		p.setComplete(Util.str2int(map.get("c")) == 1);
+		p.setQuotaAmount(Util.str2int(map.get(OrderCellProgress.FIELD_QUOTA_AMOUNT)));
+		p.setQuotaConsumed(Util.str2int(map.get(OrderCellProgress.FIELD_QUOTA_CONSUMED)));
+		p.setNumSucc(Util.str2int(map.get(OrderCellProgress.FIELD_NUMSUCC)));
+		p.setComplete(Util.str2int(map.get(OrderCellProgress.FIELD_COMPLETE)) == 1);
 		// ct is stored in seconds and converted to milliseconds. A missing value gives 0.
-		p.setCompleteTime(Util.str2long(map.get("ct"), 0) * 1000);		
+		p.setCompleteTime(Util.str2long(map.get(OrderCellProgress.FIELD_COMPLETE_TIME), 0) * 1000);		
 		return p;
 	}
 
@@ -252,17 +253,17 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 	@Override
 	public boolean checkNonfansLimit(Map<String, String> limitValues) {
 		
-		String limit = limitValues.get("sl");
+		String limit = limitValues.get(Constants.FIELD_SEND_LIMIT);
 		// A missing limit or unit means non-fans are not allowed. A non-numeric value makes
 		// parseInt throw NumberFormatException.
 		if(limit == null || limit.isEmpty()) 
 			throw new MbException(ExcepFactor.E_NONFANS_NOT_ALLOWED);
 		
-		String unitStr = limitValues.get("slu");	
+		String unitStr = limitValues.get(Constants.FIELD_SEND_LIMIT_UNIT);	
 		if(unitStr == null || unitStr.isEmpty())	
 			throw new MbException(ExcepFactor.E_NONFANS_NOT_ALLOWED);
 		
-		String unitSendDayStr = limitValues.get("usd");	
+		String unitSendDayStr = limitValues.get(Constants.FIELD_UNIT_START_DATE);	
 		short unitSendDay = Util.str2short(unitSendDayStr, (short) 0);
 		int limitNum = Integer.parseInt(limit);
 		int unit = Integer.parseInt(unitStr);
@@ -283,7 +284,7 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 			throw new MbException(ExcepFactor.E_NONFANS_NOT_ALLOWED);
 		}
 		
-		String unitSendNumStr = limitValues.get("usn");
+		String unitSendNumStr = limitValues.get(Constants.FIELD_UNIT_SEND_NUM);
 		short unitSendNum = Util.str2short(unitSendNumStr, (short) 0);
 		// A count stored for an earlier period does not count. With a limit of 5 and usn 5 in the
 		// current period, the check throws.
@@ -304,7 +305,7 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 	public boolean updateNonfansLimit(long uid, Map<String, String> limitValues) {
 	
 		String key = String.valueOf(uid);
-		String unitStr = limitValues.get("slu");	
+		String unitStr = limitValues.get(Constants.FIELD_SEND_LIMIT_UNIT);	
 		
 		if(unitStr == null || unitStr.isEmpty())	
 			throw new MbException(ExcepFactor.E_NONFANS_NOT_ALLOWED);
@@ -327,17 +328,17 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 			throw new MbException(ExcepFactor.E_NONFANS_NOT_ALLOWED);
 		}
 		
-		String unitSendDayStr = limitValues.get("usd");	
+		String unitSendDayStr = limitValues.get(Constants.FIELD_UNIT_START_DATE);	
 		short unitSendDay = Util.str2short(unitSendDayStr, (short) 0);
 		
 		// A new period starts the count at 1. Otherwise the count is incremented. This runs
 		// separately from checkNonfansLimit.
 		if(now != unitSendDay) {
-			this.redisClient.hset(key,"usd",String.valueOf(now));
-			this.redisClient.hset(key,"usn","1");
+			this.redisClient.hset(key,Constants.FIELD_UNIT_START_DATE,String.valueOf(now));
+			this.redisClient.hset(key,Constants.FIELD_UNIT_SEND_NUM,"1");
 		}
 		else {
-			this.redisClient.hincrBy(key, "usn", 1);
+			this.redisClient.hincrBy(key, Constants.FIELD_UNIT_SEND_NUM, 1);
 		}
 		
 		return true;

@@ -12,6 +12,7 @@ import cn.galvevio.mb.UserInfo;
 import cn.galvevio.mb.exception.ExcepFactor;
 import cn.galvevio.mb.exception.MbException;
 import cn.galvevio.mb.mcq.SubGroupMcqWriter;
+import cn.galvevio.mb.module.QuotaRedisData;
 import cn.galvevio.mb.service.AuthService;
 import cn.galvevio.mb.service.NodeQuotaService;
 import cn.galvevio.mb.service.NodeService;
@@ -140,7 +141,7 @@ public class NodeServiceImpl implements NodeService {
 		}
 
 		long start = System.currentTimeMillis();
-		long regTime = nodeQuotaService.getRegisTime(uid, 1);
+		long regTime = nodeQuotaService.getRegisTime(uid, Constants.REGIS_TIME_TYPE);
 		int res = 0;
 		int count = 0;
 
@@ -156,7 +157,7 @@ public class NodeServiceImpl implements NodeService {
 		// Timestamps are compared in milliseconds against System.currentTimeMillis(). If the time
 		// returned for type 2 is older than defaultActiveTime, the file server is asked to
 		// refresh.
-		long activeTime = nodeQuotaService.getRegisTime(uid, 2);
+		long activeTime = nodeQuotaService.getRegisTime(uid, Constants.ACTIVE_TIME_TYPE);
 		if (start - activeTime > defaultActiveTime) {
 			log.warn("User:" + uid + " file refresh fail! Prepare to file server!");
 			Map<String, String> nameValues = new HashMap<String, String>();
@@ -417,7 +418,7 @@ public class NodeServiceImpl implements NodeService {
 		jbuid.flip();
 		jb.append("data", jbuid);
 		// A next uid of 0 marks the last page and is sent as an empty string rather than "0".
-		if ((long) 0 == next_uid) {
+		if (0 == next_uid) {
 			jb.append("next_uid", "");
 		} else {
 			jb.append("next_uid", Long.toString(next_uid));
@@ -458,7 +459,7 @@ public class NodeServiceImpl implements NodeService {
 			throw new MbException(ExcepFactor.E_SERVICE_UNACCESS);
 		}
 		// Type 0 adds quota. Any other type value consumes it.
-		if (0 == type) {
+		if (Constants.QUOTA_CHANGE_TYPE_INCREASE == type) {
 			if (!nodeQuotaService.addBusiness(uid, amount)) {
 				scribe.error("<!--audit:quota-->" + new JsonBuilder().append("action", "change").append("uid", uid)
 						.append("amount", amount).append("type", type).append("error_code",
@@ -523,7 +524,7 @@ public class NodeServiceImpl implements NodeService {
 						try {
 							Map<String, Object> param = new HashMap<String, Object>();
 							param.put("uid", uid);
-							param.put("source", 2484493582L);
+							param.put("source", Constants.SOURCE);
 							
 							Map<String,String> header = new HashMap<String,String>();
 							// The request is authorised as fansuid and names uid as the target.
@@ -680,8 +681,10 @@ public class NodeServiceImpl implements NodeService {
 		String res = null;
 		UserInfo userInfo = new UserInfo();
 		userInfo.uid = uid;
-		userInfo.menuSwitcher = ParamCheckUtil.getIntAndCheck(false, 0, menuSwitcher, 0, 3);
-		userInfo.autoReplySwitcher = ParamCheckUtil.getIntAndCheck(false, 0, autoReplySwitcher, 0, 3);
+		userInfo.menuSwitcher = ParamCheckUtil.getIntAndCheck(false, Constants.SWITCHER_DEFAULT_VALUE, menuSwitcher,
+				Constants.SWITCHER_MIN_VALUE, Constants.SWITCHER_MAX_VALUE);
+		userInfo.autoReplySwitcher = ParamCheckUtil.getIntAndCheck(false, Constants.SWITCHER_DEFAULT_VALUE, autoReplySwitcher,
+				Constants.SWITCHER_MIN_VALUE, Constants.SWITCHER_MAX_VALUE);
 		if (userStorage.updateUserInfo(userInfo)) {
 			JsonBuilder jb = new JsonBuilder();
 			jb.append("uid", uid).append("result", true).flip();
@@ -800,7 +803,7 @@ public class NodeServiceImpl implements NodeService {
 		// The result follows checkResult's iteration order, not the order of attIds. Entries with
 		// value 0 or 100 are left out.
 		for (Map.Entry<Long, Long> entry : checkResult.entrySet()) {
-			if (entry.getValue() != 0 && entry.getValue() != 100) {
+			if (entry.getValue() != 0 && entry.getValue() != QuotaRedisData.UNSUBSCRIBE_FLAG) {
 				res.add(entry.getKey());
 			}
 		}

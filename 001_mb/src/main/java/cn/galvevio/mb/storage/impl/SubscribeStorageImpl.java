@@ -9,6 +9,7 @@ import cn.galvevio.mb.module.QuotaRedisData;
 import cn.galvevio.mb.module.SubscribeInfo;
 import cn.galvevio.mb.storage.SubscribeStorage;
 import cn.galvevio.mb.storage.UserStorage;
+import cn.galvevio.mb.util.Constants;
 import cn.galvevio.mb.util.RedisClient;
 import cn.galvevio.mb.util.Util;
 
@@ -77,7 +78,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 			while(tryConnectCount<3){
 				try{
 					cellRedis.set(
-							QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U", 
+							QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE, 
 							String.valueOf(System.currentTimeMillis()/1000));	
 				}catch(JedisConnectionException e){
 					tryConnectCount++;
@@ -90,7 +91,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 				break;
 			}
 			if(ret){
-				redisClient.hincrBy(String.valueOf(uid), "s", 1);
+				redisClient.hincrBy(String.valueOf(uid), Constants.FIELD_SUBSCRIBE_COUNT, 1);
 				if(cacheSubscribes!=null){
 					String key=getSubscribesKey(uid);
 					// New ids go in at the head, so popping the tail drops the oldest once the
@@ -105,7 +106,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 				int tryConnCount=0;
 				while(tryConnCount<3){
 					try{
-						s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U");
+						s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE);
 					}catch(JedisConnectionException e){
 						tryConnCount++;
 						try {
@@ -142,7 +143,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 			int tryConnCount=0;
 			while(tryConnCount<3){
 				try{
-					cellRedis.set(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U", String.valueOf(100));
+					cellRedis.set(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE, String.valueOf(QuotaRedisData.UNSUBSCRIBE_FLAG));
 				}catch(JedisConnectionException e){
 					tryConnCount++;
 					try {
@@ -154,7 +155,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 				break;
 			}
 			if(wasSubscribed){
-				redisClient.hincrBy(String.valueOf(uid), "s", -1);
+				redisClient.hincrBy(String.valueOf(uid), Constants.FIELD_SUBSCRIBE_COUNT, -1);
 				if(cacheSubscribes!=null){
 					String key=getSubscribesKey(uid);
 					// Count 1 removes only the first match, counting from the head.
@@ -179,7 +180,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		String[] rawKeys=QuotaRedisData.getKeysByOriginUser(userStorage, uidArray, fid);
 		List<String> keys=new ArrayList<String>(rawKeys.length);
 		for(int i=0;i<rawKeys.length;i++){
-			keys.add(rawKeys[i]+"."+"U");
+			keys.add(rawKeys[i]+"."+QuotaRedisData.FIELD_SUBSCRIBE);
 		}
 		long finishGetKeyTime=System.currentTimeMillis();
 		List<Object> retList=null;
@@ -201,7 +202,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 				Object o=retList.get(i);
 				if(null!=o){
 					long v=Util.str2long((String)o, 0);
-					if(v>0 && v != 100){
+					if(v>0 && v != QuotaRedisData.UNSUBSCRIBE_FLAG){
 						v*=1000l;
 					}
 					values.put(uids.get(i), v);
@@ -225,7 +226,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		int tryConnCount=0;
 		while(tryConnCount<3){
 			try{
-				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U");
+				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE);
 			}catch(JedisConnectionException e){
 				tryConnCount++;
 				try {
@@ -254,7 +255,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 				fidss=new ArrayList<Long>();
 				fidls.put(cellRedis, fidss);
 			}
-			String key=QuotaRedisData.getKey(userStorage, uid, fid)+"."+"U";
+			String key=QuotaRedisData.getKey(userStorage, uid, fid)+"."+QuotaRedisData.FIELD_SUBSCRIBE;
 			keys.add(key);
 			fidss.add(fid);
 		}
@@ -280,7 +281,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 					Object o=retList.get(i);
 					if(null!=o){
 						long v=Util.str2long((String)o, 0);
-						if(v>0 && v!= 100){
+						if(v>0 && v != QuotaRedisData.UNSUBSCRIBE_FLAG){
 							v=v*1000l;
 						}
 						values.put(fidss.get(i), v);
@@ -314,7 +315,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		int tryConnCount=0;
 		while(tryConnCount<3){
 			try{
-				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U");
+				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE);
 			}catch(JedisConnectionException e){
 				tryConnCount++;
 				try {
@@ -328,7 +329,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		if(null==s){
 			return 0;
 		}
-		if(s.equals(String.valueOf(100))){
+		if(s.equals(String.valueOf(QuotaRedisData.UNSUBSCRIBE_FLAG))){
 			return 1;
 		}else{
 			return 2;
@@ -349,7 +350,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		int tryConnCount=0;
 		while(tryConnCount<3){
 			try{
-				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U");
+				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE);
 			}catch(JedisConnectionException e){
 				tryConnCount++;
 				try {
@@ -360,7 +361,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 			}
 			break;
 		}
-		if(s!=null && !s.equals(String.valueOf(100))){
+		if(s!=null && !s.equals(String.valueOf(QuotaRedisData.UNSUBSCRIBE_FLAG))){
 			return Util.str2long(s, 0)*1000; 
 		}						
 		return 0;
@@ -377,7 +378,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 		int tryConnCount=0;
 		while(tryConnCount<3){
 			try{
-				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+"U");
+				s=cellRedis.get(QuotaRedisData.getKey(userStorage, uid, uidFrom)+"."+QuotaRedisData.FIELD_SUBSCRIBE);
 			}catch(JedisConnectionException e){
 				tryConnCount++;
 				try {
@@ -389,14 +390,14 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 			break;
 		}
 		// A missing key parses to 0, so only an explicit 100 counts.
-		return Util.str2long(s, 0)==100;
+		return Util.str2long(s, 0)==QuotaRedisData.UNSUBSCRIBE_FLAG;
 	}
 	
 	@Override
 	public int getSubscribeCount(long uid) {
 		// The count lives in hash field "s" of the uid key. subscribe, unsubscribe and
 		// initSubscribeRedisData keep it up to date.
-		String v = redisClient.hget(String.valueOf(uid), "s");
+		String v = redisClient.hget(String.valueOf(uid), Constants.FIELD_SUBSCRIBE_COUNT);
 		return v == null ? 0 : Util.str2int(v);
 	}
 
@@ -579,7 +580,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 							jps.put(cellRedis, jp);
 						}
 						String key=QuotaRedisData.getKey(userStorage, uid, info.uid);
-						jp.get(key).set(key+"."+"U", String.valueOf(info.time/1000));
+						jp.get(key).set(key+"."+QuotaRedisData.FIELD_SUBSCRIBE, String.valueOf(info.time/1000));
 					}
 					// Every cell's pipeline is synced before the next batch is fetched.
 					for(RedisClient.JPipeline jp:jps.values()){
@@ -592,7 +593,7 @@ public class SubscribeStorageImpl implements SubscribeStorage {
 					begin+=infos.size();
 				}
 				log.info("initSubscribeRedisData complete! uid:"+uid+", begin:"+begin+", total:"+total+", time:"+(System.currentTimeMillis()-ts));
-				redisClient.hset(String.valueOf(uid), "s", String.valueOf(total));
+				redisClient.hset(String.valueOf(uid), Constants.FIELD_SUBSCRIBE_COUNT, String.valueOf(total));
 			}
 		});
 		

@@ -210,7 +210,7 @@ public class UserStorageImpl implements UserStorage {
 	@Override
 	public boolean isUserExist(long uid) {
 		UserInfo u = getUserInfo(uid);
-		return u != null &&u.status!= 4;
+		return u != null &&u.status!= UserInfo.STATUS_CLOSED;
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class UserStorageImpl implements UserStorage {
 		Integer vid = vidCache.get(uid);
 		if(vid == null) {
 			String key = uid + ".vid";
-			Object obj = cacheUserInfo.get(uid + ".vid");
+			Object obj = cacheUserInfo.get(key);
 			if(obj == null) {
 				vid = userDao.getVid(uid);
 				// A uid that isUserExist rejects always gets vid 0, whatever the DAO returned.
