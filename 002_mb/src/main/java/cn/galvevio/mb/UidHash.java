@@ -153,7 +153,7 @@ public class UidHash {
 			{
 				futureSet.add(tm.runTask(callbackFct.get(uids, this.server, obj)));
 				index = 0;
-				uids = uidQ.take();;
+				uids = uidQ.take();
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class UidHash {
 	}
 	public void putUid(long uid)
 	{
-		int num = getHashNum(uid);;
+		int num = getHashNum(uid);
 		try {
 			hContainers[num].putUid(uid);
 		} catch (InterruptedException e) {

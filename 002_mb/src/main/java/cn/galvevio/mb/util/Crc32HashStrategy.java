@@ -17,6 +17,6 @@ public class Crc32HashStrategy<T> implements IHashStrategy<T> {
         crc.update(key.toString().getBytes());
         // The unsigned 32-bit CRC is cut to an int and may be negative, and % keeps the sign. For
         // example, an int of -7 with mod 4 gives -3, and abs makes it 3.
-        return Math.abs(Long.valueOf(crc.getValue()).intValue() % mod);
+        return Math.abs((int) crc.getValue() % mod);
     }
 }

@@ -126,13 +126,11 @@ public class DateUtil {
     public static String timeConverter(long systemTime) {
         // A new SimpleDateFormat per call, because instances are not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date tmp = new Date(systemTime);
-        return sdf.format(tmp);
+        return sdf.format(new Date(systemTime));
     }
 
     public static String timeSecondeConverter(long systemTime) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Date tmp = new Date(systemTime);
-        return sdf.format(tmp);
+        return sdf.format(new Date(systemTime));
     }
 }

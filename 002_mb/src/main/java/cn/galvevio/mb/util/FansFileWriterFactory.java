@@ -57,8 +57,6 @@ public class FansFileWriterFactory {
      * 创建一个读取类，返回的文件也是按组写入
      */
     public static FansFileWriter createReader(long uid) {
-        FansFileWriter writer = new FansFileWriter(uid, config);
-
-        return writer;
+        return new FansFileWriter(uid, config);
     }
 }

@@ -16,8 +16,7 @@ public class ListFactory {
 
         String[] hostArray = str.split(delemiter);
 
-        List<String> rtn = Arrays.asList(hostArray);
-        return rtn;
+        return Arrays.asList(hostArray);
 
     }
 

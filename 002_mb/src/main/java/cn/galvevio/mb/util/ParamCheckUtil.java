@@ -42,28 +42,20 @@ public class ParamCheckUtil
             int intValue = Integer.parseInt(value);
             if (min != null && max != null) {
                 if (intValue <= min || intValue >= max) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("in range").append("(").append(min).append(",").append(max).append(")");
                     throw new MbException(ExcepFactor.E_REQUEST);
                 }
             } else if (min != null) {
                 if (intValue <= min) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("larger than ").append(min);
                     throw new MbException(ExcepFactor.E_REQUEST);
                 }
             } else if (max != null) {
                 if (intValue >= max) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("less than ").append(max);
                     throw new MbException(ExcepFactor.E_REQUEST);
                 }
             }
             return intValue;
         } catch (NumberFormatException e) {
             ApiLogger.error("parse int fail : " + value, e);
-            StringBuilder sb = new StringBuilder();
-            sb.append("a digital number");
             throw new MbException(ExcepFactor.E_REQUEST);
         }
     }
@@ -82,28 +74,20 @@ public class ParamCheckUtil
             long longValue = Long.parseLong(value);
             if (min != null && max != null) {
                 if (longValue <= min || longValue >= max) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("(").append(min).append(",").append(max).append(")");
                     throw new MbException(ExcepFactor.E_REQUEST);
                 }
             } else if (min != null) {
                 if (longValue <= min) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("larger than ").append(min);
                     throw new MbException(ExcepFactor.E_REQUEST);
                 }
             } else if (max != null) {
                 if (longValue >= max) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("less than ").append(max);
                     throw new MbException(ExcepFactor.E_REQUEST);
                 }
             }
             return longValue;
         } catch (NumberFormatException e) {
             ApiLogger.error("parse long fail : " + value, e);
-            StringBuilder sb = new StringBuilder();
-            sb.append("a digital number");
             throw new MbException(ExcepFactor.E_REQUEST);
         }
     }

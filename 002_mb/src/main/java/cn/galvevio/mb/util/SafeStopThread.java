@@ -62,11 +62,11 @@ public abstract class SafeStopThread extends Thread {
 
 		public static void register(SafeStopThread thread, int level) {
 			synchronized (map) {
-				LevalThreads threads = map.get(new Integer(level));
+				LevalThreads threads = map.get(level);
 
 				if (null == threads) {
 					threads = new LevalThreads();
-					map.put(new Integer(level), threads);
+					map.put(level, threads);
 				}
 
 				threads.register(thread);

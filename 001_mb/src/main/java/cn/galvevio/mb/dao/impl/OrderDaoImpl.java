@@ -69,18 +69,16 @@ public class OrderDaoImpl extends BaseDaoImpl implements OrderDao{
 	}
 	
 	public List<Long> getUserAllOrder(long uid){
-		List<Long> orderList = new ArrayList<Long>();
 		long idx = getOrderTableIdx(uid);
 		String tblSuffix = getTblSuffix(idx);
 		StringBuilder sql = new StringBuilder(128)
 				.append("select order_id from order_info_")
 				.append(tblSuffix)
 				.append(" where uid=?");
-		orderList = getOrderJt(idx).query(sql.toString(), new Object[] { uid },new RowMapper<Long>(){
+		List<Long> orderList = getOrderJt(idx).query(sql.toString(), new Object[] { uid },new RowMapper<Long>(){
 			@Override
 			public Long mapRow(ResultSet rs, int rowNum) throws SQLException {
-				long orderID = rs.getLong("order_id");
-				return orderID;
+				return rs.getLong("order_id");
 			}
 		});
 		

@@ -74,8 +74,7 @@ public class SubscribeDaoImpl implements SubscribeDao {
 			.append(tblSuffix)
 			.append(" where uid=? and uid_from=?");
 		try {
-			long ret = getJt(idx).queryForLong(sql.toString(), new Object[] { uid, uidFrom });
-			return ret;
+			return getJt(idx).queryForLong(sql.toString(), new Object[] { uid, uidFrom });
 		} catch (EmptyResultDataAccessException e) {
 			throw new MbException(ExcepFactor.E_NOT_SUBSCRIBE);	
 		}

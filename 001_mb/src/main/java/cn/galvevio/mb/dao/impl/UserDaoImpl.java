@@ -122,8 +122,7 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
         // The sum aggregate always returns exactly one row, even when the uid has no row, so the
         // single-value query does not fail for a missing user.
         StringBuilder sql = new StringBuilder(128).append("select sum(vid) vid from user_info_").append(tblSuffix).append(" where uid=?");
-        int vid = getUserJt(idx).queryForInt(sql.toString(), new Object[] {uid});
-        return vid;
+        return getUserJt(idx).queryForInt(sql.toString(), new Object[] {uid});
     }
     
     @Override
@@ -371,7 +370,6 @@ public class UserDaoImpl extends BaseDaoImpl implements UserDao {
             return vid;
 
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        String sql = "insert into vid_info(uid) values(?)";
         int ret = jt.update(new PreparedStatementCreator() {
 
             @Override

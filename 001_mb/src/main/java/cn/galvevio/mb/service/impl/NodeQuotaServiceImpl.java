@@ -246,8 +246,7 @@ public class NodeQuotaServiceImpl implements NodeQuotaService {
 	@Override
 	public Map<String, String> getNonfansLimit(long uid) {
 		
-		Map<String, String> values = this.redisClient.hgetAll(String.valueOf(uid));	
-		return values;
+		return this.redisClient.hgetAll(String.valueOf(uid));
 	}
 	
 	@Override

@@ -208,8 +208,7 @@ public class NodeServiceImpl implements NodeService {
 			throw new MbException(ExcepFactor.E_SERVICE_UNACCESS);
 		}
 		// The audit line is written whether or not the delete succeeded, always with error_code 0.
-		boolean ret;
-		ret = userStorage.deleteUserInfo(uid, isDeletedAll);
+		boolean ret = userStorage.deleteUserInfo(uid, isDeletedAll);
 
 		JsonBuilder jb = new JsonBuilder();
 		jb.append("uid", uid);
