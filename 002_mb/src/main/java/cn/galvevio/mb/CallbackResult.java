@@ -5,7 +5,7 @@ package cn.galvevio.mb;
  */
 public interface CallbackResult {
 
-    public void reduce(Object prossValue);
+    public void reduce(Object value);
     public Object result();
     
 }

@@ -27,12 +27,12 @@ public class FilterFlags implements Serializable {
 	 * string throws NullPointerException.
 	 */
 	public FilterFlags(String flags) {
-		String[] s1 = flags.split(",");
-		for (String s : s1) {
-			String[] s2 = s.split(":");
-			if (s2.length == 2) {
-				String flag = s2[0].trim().toLowerCase();
-				boolean value = s2[1].trim().equals("1");
+		String[] items = flags.split(",");
+		for (String item : items) {
+			String[] pair = item.split(":");
+			if (pair.length == 2) {
+				String flag = pair[0].trim().toLowerCase();
+				boolean value = pair[1].trim().equals("1");
 				if (flag.equals("limit")) {
 					checkLimit = value;
 				} else if (flag.equals("black")) {

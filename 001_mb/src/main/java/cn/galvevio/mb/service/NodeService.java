@@ -11,11 +11,11 @@ public interface NodeService {
 	
 	public String queryQuotaAmount(long uid, long fid);
 	
-	public String setFlowLimit(long uid, int  fid, int  limit);
+	public String setFlowLimit(long uid, int amount, int unit);
 	
 	public String open(long uid);
 	
-	public String setCircleLimit(long uid, int  fid, int limit);
+	public String setCircleLimit(long uid, int amount, int unit);
 	
 	public String addSubscribe(long uid, long fuid, String entry);
 	
@@ -28,15 +28,15 @@ public interface NodeService {
 	
 	public String isSubscribed(long uid, long fuid);
 	
-	public String changeQuota(long uid, int flowLimit, int circleLimit);
+	public String changeQuota(long uid, int amount, int type);
 	
 	public String getSubscribeNum(long uid);
 	
 	/**
-	 * Offset paging by start and count. The overloads below page by name and by a nextUid cursor
-	 * instead.
+	 * Pages of count, page 1 first. The overloads below page by a time cursor and by a nextUid
+	 * cursor instead.
 	 */
-	public String getSubscribes(long uid, int start, int count);
+	public String getSubscribes(long uid, int count, int page);
 	
 	public String setReplyType(long uid, int type);
 	
@@ -62,7 +62,7 @@ public interface NodeService {
      */
     public List<Long> getMySubscribeList(long vuid);
     
-	public String getSubscribes(long uid, String name, int count);
+	public String getSubscribes(long uid, String startTime, int count);
 	public String setFansToSub(List<Long> fids, int enable);
 	
 	public UserInfo getUserInfo(long uid);

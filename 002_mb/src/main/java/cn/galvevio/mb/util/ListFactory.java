@@ -12,21 +12,21 @@ public class ListFactory {
      * The delimiter is a regex, so "|" or "." must be escaped. The list is fixed-size, so add and
      * remove throw.
      */
-    public List<String> createStringList(String str, String delemiter) {
+    public List<String> createStringList(String str, String delimiter) {
 
-        String[] hostArray = str.split(delemiter);
+        String[] hostArray = str.split(delimiter);
 
         return Arrays.asList(hostArray);
 
     }
 
-    public List<VikaCacheClient> createVikaCacheClientList(String str, String delemiter,
+    public List<VikaCacheClient> createVikaCacheClientList(String str, String delimiter,
                                                            int minSpareConnections,
                                                            int maxSpareConnections,
                                                            boolean compressEnable) {
 
         // Also a regex split; this yields one client per entry.
-        String[] hostArray = str.split(delemiter);
+        String[] hostArray = str.split(delimiter);
         List<VikaCacheClient> ret = new ArrayList<VikaCacheClient>(hostArray.length);
 
         for (String host : hostArray) {

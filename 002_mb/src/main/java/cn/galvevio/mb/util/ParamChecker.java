@@ -233,11 +233,11 @@ public class ParamChecker
     
     /**
      * get a image or voice fid's type
-     * @param attids
+     * @param fid
      * @param senderUid
      * @return
      */
-    public String getAttMediaType(long attids, long senderUid)
+    public String getAttMediaType(long fid, long senderUid)
     {
         StringBuilder sb = new StringBuilder();
         Random r = new Random();
@@ -248,7 +248,7 @@ public class ParamChecker
         sb.append(ip);
         sb.append(uri);
         sb.append("fid=");
-        sb.append(attids);
+        sb.append(fid);
         
         Map<String, String> headers = new HashMap<String, String>();
         String localIp = IpConvert.getLocalIp();

@@ -27,7 +27,7 @@ public abstract class SafeStopThread extends Thread {
 	private static class SafeStopThreadManager {
 		private static SafeStopThreadManager su = new SafeStopThreadManager();
 
-		private static class LevalThreads {
+		private static class LevelThreads {
 			private Semaphore sem = new Semaphore(0);
 			private Set<SafeStopThread> threads = new HashSet<SafeStopThread>();
 
@@ -58,14 +58,14 @@ public abstract class SafeStopThread extends Thread {
 		 * TreeMap orders levels ascending, so lower levels are stopped and drained before higher
 		 * ones.
 		 */
-		private static Map<Integer, LevalThreads> map = new TreeMap<Integer, LevalThreads>();
+		private static Map<Integer, LevelThreads> map = new TreeMap<Integer, LevelThreads>();
 
 		public static void register(SafeStopThread thread, int level) {
 			synchronized (map) {
-				LevalThreads threads = map.get(level);
+				LevelThreads threads = map.get(level);
 
 				if (null == threads) {
-					threads = new LevalThreads();
+					threads = new LevelThreads();
 					map.put(level, threads);
 				}
 
@@ -78,7 +78,7 @@ public abstract class SafeStopThread extends Thread {
 		 */
 		public static void stop() {
 			synchronized (map) {
-				for (LevalThreads threads : map.values()) {
+				for (LevelThreads threads : map.values()) {
 					threads.stop();
 				}
 			}

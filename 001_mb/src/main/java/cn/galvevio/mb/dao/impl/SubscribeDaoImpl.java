@@ -147,7 +147,7 @@ public class SubscribeDaoImpl implements SubscribeDao {
 	 * Keeps the last two pushed values. get returns the newest, or the newest minus one when the
 	 * last two are equal, e.g. pushes 100 then 100 give 99.
 	 */
-	class LongArrayClass {
+	class LastTwoTimes {
 		long[] arr = new long[2];
 		void push(long v){
 			arr[1] = arr[0];
@@ -166,7 +166,7 @@ public class SubscribeDaoImpl implements SubscribeDao {
 	/**
 	 * Mutable holder, because anonymous row handlers can only capture final locals.
 	 */
-	class LongClass {
+	class LongHolder {
 		long v = Long.MIN_VALUE;
 	}
 	
@@ -180,8 +180,8 @@ public class SubscribeDaoImpl implements SubscribeDao {
 	@Override
 	public List<Long> getSubscribes(long uid, String cursor, final int count) {
 		final List<Long> list = new ArrayList<Long>();
-		final LongArrayClass lasttime = new LongArrayClass();
-		final LongClass currenttime = new LongClass();
+		final LastTwoTimes lasttime = new LastTwoTimes();
+		final LongHolder currenttime = new LongHolder();
 		long idx = getTableIdx(uid);
 		String tblSuffix = getTblSuffix(idx);
 		if ("-1".equals(cursor)){
@@ -241,8 +241,8 @@ public class SubscribeDaoImpl implements SubscribeDao {
 			int startIndex, int count) {
 
 		final List<Long> list = new ArrayList<Long>();
-		final LongClass lastTime = new LongClass();//最后一个关注时间，精确到毫秒
-		final LongClass lastTimeCount = new LongClass();//同一毫秒有多少个关注
+		final LongHolder lastTime = new LongHolder();//最后一个关注时间，精确到毫秒
+		final LongHolder lastTimeCount = new LongHolder();//同一毫秒有多少个关注
 		long idx = getTableIdx(uid);
 		// If no rows come back, the caller's cursor and startIndex are returned unchanged.
 		lastTime.v=timeCursor;
