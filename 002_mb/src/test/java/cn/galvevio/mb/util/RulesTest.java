@@ -21,7 +21,7 @@ import cn.galvevio.mb.FilterFlags;
 import cn.galvevio.mb.exception.ExcepFactor;
 
 /**
- * The small rules that the jobs rest on.
+ * The small rules: flag parsing, error codes, day and week numbers, staged stop, factories.
  */
 public class RulesTest {
 
