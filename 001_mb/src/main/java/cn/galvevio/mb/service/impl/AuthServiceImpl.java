@@ -64,27 +64,19 @@ public class AuthServiceImpl implements AuthService {
 
 	public void init() {
 		if (tauthTokenUrl != null) {
-			try {
-				this.reloadTauthToken();
-				// No token from the URL nor from Redis: the thread below asks again.
-				if (tauthToken == null || tauthTokenSecret == null) {
-					throw new IllegalStateException("no tauth token");
-				}
-			} catch (Exception e) {
+			this.reloadTauthToken();
+			// No token from the URL nor from Redis: a thread asks again.
+			if (tauthToken == null || tauthTokenSecret == null) {
 				//开个线程，每秒去拿，拿到了就停止。
 				log.info("mbservice init get tauthtokenurl failed, start thread to get");
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						// Polls once a second until both values are set. A failed load and an
-						// interrupt are ignored and do not end the loop.
+						// interrupt do not end the loop.
 						while(tauthToken == null
 								|| tauthTokenSecret == null) {
-							try {
-								reloadTauthToken();
-							} catch (Exception e) {
-								log.warn("reloadTauthToken error!", e);
-							}
+							reloadTauthToken();
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -100,40 +92,43 @@ public class AuthServiceImpl implements AuthService {
 			timer.scheduleWithFixedDelay(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						reloadTauthToken();
-					} catch (Exception e) {
-						log.warn("reloadTauthToken error!", e);
-					}
+					reloadTauthToken();
 				}
 			}, this.reloadTokenInterval, this.reloadTokenInterval, TimeUnit.SECONDS);
 		}
 	}
 	
+	/**
+	 * A failed load is logged and leaves the token and secret as they were.
+	 */
 	private void reloadTauthToken() {
-		if ( log.isInfoEnabled() ) {
-			log.info("reloadTauthToken begin ...");
-		}
-		String date = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN_DATE, tauthTokenIps);
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		// The URL is called at most once per local calendar day. The date field is written only
-		// after a successful refresh, so a failed call is retried on the next reload.
-		if (tauthTokenUrl != null
-				&& !today.equals(date)) {
-			refreshTauthTokenFromApi(today);
-		}
+		try {
+			if ( log.isInfoEnabled() ) {
+				log.info("reloadTauthToken begin ...");
+			}
+			String date = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN_DATE, tauthTokenIps);
+			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			// The URL is called at most once per local calendar day. The date field is written only
+			// after a successful refresh, so a failed call is retried on the next reload.
+			if (tauthTokenUrl != null
+					&& !today.equals(date)) {
+				refreshTauthTokenFromApi(today);
+			}
 		
-		// Token and secret are always read back from Redis, even after a failed API call, so a
-		// value stored earlier or by another instance stays in use. They change together, so that
-		// a header never pairs a new token with an old secret.
-		String token = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN, tauthTokenIps);
-		String secret = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN_SECRET, tauthTokenIps);
-		synchronized (this) {
-			tauthToken = token;
-			tauthTokenSecret = secret;
-		}
-		if ( log.isInfoEnabled() ) {
-			log.info("reloadTauthToken end! token:" + tauthToken);
+			// Token and secret are always read back from Redis, even after a failed API call, so a
+			// value stored earlier or by another instance stays in use. They change together, so that
+			// a header never pairs a new token with an old secret.
+			String token = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN, tauthTokenIps);
+			String secret = redisClient.hget(tauthKeyPrefix + KEY_TAUTH_TOKEN_SECRET, tauthTokenIps);
+			synchronized (this) {
+				tauthToken = token;
+				tauthTokenSecret = secret;
+			}
+			if ( log.isInfoEnabled() ) {
+				log.info("reloadTauthToken end! token:" + tauthToken);
+			}
+		} catch (Exception e) {
+			log.warn("reloadTauthToken error!", e);
 		}
 	}
 	
